@@ -1,0 +1,2347 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 游戏角色类 - 处理玩家角色的移动、跳跃、攻击、生命值与动画控制
+public class CharacterSprite {
+    // 角色状态常量
+    final int idleState = 0;
+    final int walkState = 1;
+    final int jumpState = 2;
+    final int fallState = 3;
+    final int climbState = 4;
+    final int attackState = 5;
+    final int hurtState = 6;
+    final int deathState = 7;
+    final int crouchState = 8;
+    final int slideState = 9;
+    final int castState = 10;
+    final int pickupState = 11;
+    final int pushState = 12;
+    final int shootState = 13;
+    final int throwState = 14;
+    final int ladderState = 15;
+    final int portalState = 16;
+    final int waitState = 17;
+    final int turnState = 18;
+    final int landState = 19;
+    final int brakeState = 20;
+    final int reviveState = 21;
+    final int searchState = 22;
+    final int recoverState = 23;
+    final int hangState = 24;
+    final int releaseState = 25;
+    final int lookState = 26;
+    
+    // 核心组件
+    GameCanvas level; // 所属游戏场景引用
+    
+    // 动画资源
+    int[][][] spriteParts; // 帧定义：每帧由若干部件(模块索引, x偏移, y偏移)组成
+    int[][] partBounds; // 模块在精灵图中的区域
+    int[][] collisionBoxes; // 碰撞框定义
+    int[][] hitBoxes; // 攻击判定框定义
+    Image spriteSheet; // 精灵图片资源
+    int[][] animSequences; // 动画序列定义
+    
+    // 位置和状态
+    int screenX; // 屏幕X坐标
+    int screenY; // 屏幕Y坐标
+    int worldX; // 世界X坐标
+    int worldY; // 世界Y坐标
+    int tileCol; // 当前所在瓦片列
+    int tileRow; // 当前所在瓦片行
+    int facing = 0; // 朝向 (0=右,1=左)
+    int[] ammo = new int[]{1, 0}; // 弹药数组
+    int currentState = 0; // 当前状态
+    int frameIndex; // 当前帧索引
+    int stamina; // 体力值
+    
+    // 运动参数
+    int edgeMargin = 20; // 左右边缘边距
+    int minY = 40; // 最小Y坐标限制
+    int maxY = 160; // 镜头跟随时角色的垂直位置
+    int yThreshold = 155;
+    int leftLimit = 64; // 镜头跟随时角色距屏幕边缘的水平位置
+    int speed = 6; // 基础移动速度
+    int jumpSpeed = 10; // 跳跃速度
+    int fallSpeed = 6; // 下落速度
+    int scanLength = 13; // 扫描长度
+    int stepSpeed = 10; // 步进速度
+    int dashSpeed = 10; // 冲刺速度
+    int jumpRange = 15; // 跳跃范围
+    int extraSpeed; // 额外速度
+    int extraFallSpeed; // 额外下落速度
+    
+    // 攻击和防御
+    int hitboxWidth = 8; // 判定框宽度
+    int hitboxHeight = 4; // 判定框高度
+    int stepSmall = 2; // 武器0的伤害
+    int stepLarge = 4; // 武器1的伤害
+    int weaponIndex; // 当前武器索引
+    int cooldown; // 冷却时间
+    int spareStep = 6;
+    
+    // 动画状态
+    int slideCounter; // 体力恢复计数器
+    long stateStartMillis; // 状态开始时间
+    long lastFrameMillis; // 上一帧时间
+    long lastActionMillis; // 上一个动作时间
+
+    // 动画状态控制
+    boolean frozen; // 是否冻结
+    boolean isGhost; // 是否幽灵状态
+    boolean isInvincible; // 是否无敌
+
+    // 其他状态
+    private int tileRowIndex; // 瓦片行索引
+    int[] solidTiles; // 实心瓦片数组
+    int[] hazardTiles; // 危险瓦片数组
+    private int emptyTile; // 空白瓦片
+    private int platformTile; // 平台瓦片
+    private int bridgeTile; // 桥梁瓦片
+    private int trapTile; // 陷阱瓦片
+    private int treasureTile; // 宝藏瓦片
+    private int switchTile; // 开关瓦片
+    private int exitTile; // 出口瓦片
+    private int ladderTile; // 梯子瓦片
+    private int spikeTile; // 尖刺瓦片
+    private int ropeTile; // 绳索瓦片
+    private int tileColumn; // 瓦片列索引
+
+    // 攻击相关
+    int pendingAction; // 待执行动作
+    int maxStep = 16; // 最大步长
+    int targetCol; // 目标列
+    int targetRow; // 目标行
+
+    // 构造函数
+    public CharacterSprite(GameCanvas levelIn,int role) {
+        level = levelIn; // 保存场景引用
+        loadFrames("role"); // 加载精灵资源
+        configure(role); // 配置角色属性
+    }
+
+    // 释放资源
+    public void release() {
+        level = null;
+        spriteSheet = null;
+    }
+
+    // 加载动画帧资源
+    public void loadFrames(String animName) {
+        animSequences = level.loadActions(animName);
+        spriteParts = level.loadFrames(animName);
+        partBounds = level.loadModules(animName);
+        collisionBoxes = level.loadCollide(animName);
+        hitBoxes = level.loadAttacks(animName);
+        spriteSheet = level.loadResource(animName);
+    }
+
+    // 配置角色属性 - 根据角色类型设置不同参数
+    public void configure(int roleType) {
+        // 初始化位置和状态
+        screenX = leftLimit; // 设置屏幕X坐标
+        screenY = maxY; // 设置屏幕Y坐标
+        stamina = 5; // 初始体力值
+        cooldown = 0; // 初始化冷却时间
+        slideCounter = 0; // 初始化计数器
+        weaponIndex = 0; // 初始化武器索引
+        ammo[1] = level.startAmmo; // 设置初始弹药
+        frozen = false; // 解除冻结状态
+        
+        // 设置初始状态为待机
+        setState(0);
+        
+        // 根据角色类型配置相关参数
+        switch (roleType) {
+            case 1:
+            case 6:
+            case 9:
+                solidTiles = new int[]{81};
+                hazardTiles = new int[]{79};
+                emptyTile = -1;
+                platformTile = 75;
+                bridgeTile = 87;
+                trapTile = 90;
+                switchTile = 91;
+                treasureTile = 94;
+                exitTile = 95;
+                ladderTile = 50;
+                spikeTile = 51;
+                ropeTile = 135;
+                break;
+            case 2:
+            case 8:
+                solidTiles = new int[]{81};
+                hazardTiles = new int[]{59};
+                emptyTile = -1;
+                platformTile = 86;
+                bridgeTile = 64;
+                trapTile = 74;
+                switchTile = 75;
+                treasureTile = 78;
+                exitTile = 79;
+                ladderTile = 84;
+                spikeTile = 51;
+                ropeTile = 72;
+                break;
+            case 3:
+            case 4:
+                solidTiles = new int[]{81};
+                hazardTiles = new int[]{35};
+                emptyTile = -1;
+                platformTile = 33;
+                bridgeTile = 37;
+                trapTile = -1;
+                treasureTile = -1;
+                switchTile = -1;
+                exitTile = -1;
+                ladderTile = 140;
+                spikeTile = 51;
+                ropeTile = -1;
+                break;
+            case 5:
+            case 7:
+                solidTiles = new int[]{81};
+                hazardTiles = new int[]{36};
+                emptyTile = -1;
+                platformTile = 35;
+                bridgeTile = 38;
+                trapTile = 5;
+                treasureTile = 106;
+                switchTile = 107;
+                exitTile = 108;
+                ladderTile = 91;
+                spikeTile = 51;
+                ropeTile = 103;
+                break;
+            case 10:
+            case 11:
+                solidTiles = new int[]{81};
+                hazardTiles = new int[]{67};
+                emptyTile = -1;
+                platformTile = 59;
+                bridgeTile = 73;
+                trapTile = -1;
+                treasureTile = -1;
+                switchTile = -1;
+                exitTile = -1;
+                ladderTile = -1;
+                spikeTile = -1;
+                ropeTile = 97;
+                break;
+        }
+    }
+
+    // 绘制角色 - 根据朝向选择镜像或正常绘制
+    public void paint(Graphics g) {
+        if (facing == 0) { // 向右
+            drawNormal(g, screenX, screenY, currentState, frameIndex);
+        } else { // 向左
+            drawMirrored(g, screenX, screenY, currentState, frameIndex);
+        }
+    }
+
+    // 在指定位置绘制 - 用于自定义位置绘制
+    public void paintAt(Graphics g, int x, int y, int flip, int stateIndex, int frame) {
+        if (flip == 0) { // 正常
+            drawNormal(g, x, y, stateIndex, frame);
+        } else { // 镜像
+            drawMirrored(g, x, y, stateIndex, frame);
+        }
+    }
+
+    // 镜像绘制 - 水平翻转绘制精灵
+    public void drawMirrored(Graphics g, int x, int y, int stateIndex, int frame) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        int[][] currentFrame = spriteParts[animSequences[stateIndex][frame]];
+        int baseX = x;
+        int baseY = y;
+        
+        for (int i = 0; i < currentFrame.length; ++i) {
+            int index = currentFrame[i][0];
+            int[] bounds = partBounds[index];
+            
+            int drawX = baseX - currentFrame[i][1];
+            int drawY = baseY + currentFrame[i][2];
+            
+            g.setClip(drawX - bounds[2], drawY, bounds[2], bounds[3]);
+            dg.drawImage(spriteSheet,
+                    drawX - bounds[2] - (spriteSheet.getWidth() - (bounds[0] + bounds[2])),
+                    drawY - bounds[1], 0, 8192);
+        }
+    }
+
+    // 正常绘制 - 正常方向绘制精灵
+    public void drawNormal(Graphics g, int x, int y, int stateIndex, int frame) {
+        int[][] currentFrame = spriteParts[animSequences[stateIndex][frame]];
+        int baseX = x;
+        int baseY = y;
+        
+        for (int i = 0; i < currentFrame.length; ++i) {
+            int index = currentFrame[i][0];
+            int[] bounds = partBounds[index];
+            
+            int drawX = baseX + currentFrame[i][1];
+            int drawY = baseY + currentFrame[i][2];
+            
+            g.setClip(drawX, drawY, bounds[2], bounds[3]);
+            g.drawImage(spriteSheet, drawX - bounds[0], drawY - bounds[1], 0);
+        }
+    }
+
+    // 恢复体力 - 增加体力值
+    public void raiseStamina(int value) {
+        stamina += value;
+        if (stamina > 10) { // 最大体力限制
+            stamina = 10;
+        }
+    }
+
+    // 消耗体力 - 减少体力值
+    public void reduceStamina(int value) {
+        stamina -= value;
+        if (stamina < 0) { // 最小体力限制
+            stamina = 0;
+        }
+    }
+
+    // 每调用3次恢复1点体力
+    public void tickCooldown() {
+        slideCounter++;
+        if (slideCounter >= 3) {
+            slideCounter = 0;
+            raiseStamina(1);
+        }
+    }
+
+    // 减少冷却时间
+    public void decreaseCooldown(int value) {
+        cooldown -= value;
+        if (cooldown <= 0) { // 最小冷却时间
+            cooldown = 0;
+        }
+    }
+
+    // 更新动画帧 - 循环播放动画
+    public void advanceFrame() {
+        frameIndex++;
+        if (frameIndex >= animSequences[currentState].length) { // 动画循环
+            frameIndex = 0;
+        }
+    }
+
+    // 向右移动 - 角色到达镜头位置后剩余距离由场景滚动处理
+    public void moveRight(int distance) {
+        int newX;
+        if (screenX < leftLimit) {
+            newX = screenX + distance;
+            if (newX >= leftLimit) {
+                distance = leftLimit - screenX;
+                level.scrollRight(newX - leftLimit);
+            }
+            clampRight(distance);
+        } else {
+            level.scrollRight(distance);
+        }
+        syncPosition(); // 同步位置信息
+    }
+
+    // 向下移动 - 角色到达镜头位置后剩余距离由场景滚动处理
+    public void moveDown(int distance) {
+        int newY;
+        if (screenY < maxY) {
+            newY = screenY + distance;
+            if (newY >= maxY) {
+                distance = maxY - screenY;
+                level.scrollDown(newY - maxY);
+            }
+            clampDown(distance);
+        } else {
+            level.scrollDown(distance);
+        }
+        syncPosition(); // 同步位置信息
+    }
+
+    // 向左移动 - 角色到达镜头位置后剩余距离由场景滚动处理
+    public void moveLeft(int distance) {
+        int newX;
+        if (screenX > 240 - leftLimit) {
+            newX = screenX - distance;
+            if (newX <= 240 - leftLimit) {
+                distance = screenX - (240 - leftLimit);
+                level.scrollLeft(240 - leftLimit - newX);
+            }
+            clampLeft(distance);
+        } else {
+            level.scrollLeft(distance);
+        }
+        syncPosition(); // 同步位置信息
+    }
+
+    // 向上移动 - 角色到达镜头位置后剩余距离由场景滚动处理
+    public void moveUp(int distance) {
+        int newY;
+        if (screenY > maxY) {
+            newY = screenY - distance;
+            if (newY <= maxY) {
+                distance = screenY - maxY;
+                level.scrollUp(maxY - newY);
+            }
+            clampUp(distance);
+        } else {
+            level.scrollUp(distance);
+        }
+        syncPosition(); // 同步位置信息
+    }
+
+    public void clampRight(int newX) {
+        // 检查是否达到右移限制
+        if (screenX >= 240 - edgeMargin) {
+            screenX = 240 - edgeMargin;
+            // 着陆状态下撞到边缘则后退并切换状态
+            if (currentState == landState) {
+                clampLeft(8);
+                setState(recoverState);
+            }
+        } else {
+            screenX += newX; // 正常移动
+        }
+        syncPosition();
+    }
+
+    public void clampLeft(int newX) {
+        // 检查是否达到左移限制
+        if (screenX <= edgeMargin) {
+            screenX = edgeMargin;
+            // 着陆状态下撞到边缘则后退并切换状态
+            if (currentState == landState) {
+                clampRight(8);
+                setState(recoverState);
+            }
+        } else {
+            screenX -= newX; // 正常移动
+        }
+        syncPosition();
+    }
+
+    public void clampUp(int newY) {
+        // 检查是否达到上移限制
+        if (screenY <= minY) {
+            screenY = minY;
+        } else {
+            screenY -= newY; // 正常移动
+        }
+        syncPosition();
+    }
+
+    public void clampDown(int newY) {
+        // 检查是否达到下移限制
+        if (screenY >= 320) {
+            screenY = 320;
+        } else {
+            screenY += newY; // 正常移动
+        }
+        syncPosition();
+    }
+
+    public boolean isActive() {
+        return true;
+    }
+
+    public void takeDamage(int damage, int dir) {
+        // 计算受伤后的体力值
+        stamina -= damage;
+        
+        // 检查是否死亡
+        if (stamina <= 0) {
+            stamina = 0;
+            setState(ladderState);
+        } else {
+            setState(throwState);
+        }
+    }
+
+    public void updateView() {
+        snapPosition();
+    }
+
+    // 让镜头逐步跟随角色
+    public void snapPosition() {
+        // 水平方向，根据朝向决定角色在屏幕上的目标位置
+        if (facing == 0) { // 向右
+            if (screenX > leftLimit) {
+                int l = screenX - leftLimit;
+                if (l >= maxStep) {
+                    level.moveRight(maxStep); // 使用最大步长
+                } else {
+                    level.moveRight(l); // 使用剩余距离
+                }
+            } else if (screenX < leftLimit) {
+                int l = leftLimit - screenX;
+                int offset;
+                if (l % 4 == 0) {
+                    offset = 4;
+                } else {
+                    offset = l % 4;
+                }
+                level.moveLeft(offset);
+            } else { // screenX == leftLimit
+                maxStep = 16; // 重置最大步长
+            }
+        } else { // 向左
+            if (screenX < 240 - leftLimit) {
+                int l = 240 - leftLimit - screenX;
+                if (l >= maxStep) {
+                    level.moveLeft(maxStep); // 使用最大步长
+                } else {
+                    level.moveLeft(l); // 使用剩余距离
+                }
+            } else if (screenX > 240 - leftLimit) {
+                int l = screenX - (240 - leftLimit);
+                int offset;
+                if (l % 4 == 0) {
+                    offset = 4;
+                } else {
+                    offset = l % 4;
+                }
+                level.moveRight(offset);
+            } else { // screenX == 240 - leftLimit
+                maxStep = 16; // 重置最大步长
+            }
+        }
+
+        // 处理垂直方向视图位置
+        if (screenY < maxY) {
+            int l = maxY - screenY;
+            int offset;
+            if (l % 4 == 0) {
+                offset = 4;
+            } else {
+                offset = l % 4;
+            }
+            level.moveUp(offset);
+        } else if (screenY > maxY) {
+            int l = screenY - maxY;
+            int offset;
+            if (l % 4 == 0) {
+                offset = 4;
+            } else {
+                offset = l % 4;
+            }
+            level.moveDown(offset);
+        }
+    }
+
+    public int getMoveRange() {
+        int dist = speed; // 默认移动距离
+        
+        // 根据当前状态确定移动距离
+        switch (currentState) {
+            case 0:
+            case 1:
+                dist = speed;
+                break;
+            case 2:
+                dist = jumpSpeed;
+                break;
+            case 3:
+                dist = fallSpeed;
+                break;
+            case 4:
+                dist = speed;
+                break;
+            case 6:
+                dist = dashSpeed + extraSpeed;
+                break;
+        }
+        return dist;
+    }
+
+    public int getJumpRange() {
+        int dist = speed; // 默认移动距离
+        
+        // 根据当前状态确定移动距离
+        switch (currentState) {
+            case 0:
+            case 1:
+                dist = speed;
+                break;
+            case 2:
+                dist = jumpSpeed;
+                break;
+            case 3:
+                dist = fallSpeed;
+                break;
+            case 4:
+                dist = speed;
+                break;
+            case 6:
+                dist = this.jumpRange + extraFallSpeed;
+                break;
+        }
+        return dist;
+    }
+
+    public boolean collidesWith(int x, int y, int w, int h) {
+        // 获取碰撞框信息
+        int[] hitbox = collisionBoxes[animSequences[currentState][frameIndex]];
+        
+        // 根据面向方向计算碰撞框位置
+        int left = facing == 0 ? worldX + hitbox[0] : worldX - hitbox[2];
+        int up = worldY + hitbox[1];
+        int width = hitbox[2] - hitbox[0];
+        int down = hitbox[3] - hitbox[1];
+        
+        // 计算中心点
+        int centerX1 = left + width / 2;
+        int centerX2 = x + w / 2;
+        int distX = Math.abs(centerX1 - centerX2);
+
+        int centerY1 = up + down / 2;
+        int centerY2 = y + h / 2;
+        int distY = Math.abs(centerY1 - centerY2);
+
+        // 碰撞检测
+        return distX <= (width + w) / 2 && distY <= (down + h) / 2;
+    }
+
+    public boolean isRightClear() {
+        // 获取当前状态的攻击判定框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = hitBoxes[frame];
+        
+        // 计算判定框的瓦片范围
+        int startX, endX, startY, endY;
+        
+        if (facing == 0) { // 向右
+            int actualX = worldX + stepSpeed;
+            int actualY = worldY + stepSpeed;
+            startX = (actualX + hitbox[0]) >> 4; // 除以16得到瓦片坐标
+            endX = (actualX + hitbox[2]) >> 4;
+            startY = (actualY + hitbox[1]) >> 4;
+            endY = (actualY + hitbox[3]) >> 4;
+        } else { // 向左
+            int actualX = worldX;
+            int actualY = worldY;
+            startX = (actualX - hitbox[2]) >> 4; // 除以16得到瓦片坐标
+            endX = (actualX - hitbox[0]) >> 4;
+            startY = (actualY + hitbox[1]) >> 4;
+            endY = (actualY + hitbox[3]) >> 4;
+        }
+        
+        // 检查判定框范围内的所有瓦片
+        int tileType = 0;
+        for (int j = 0; j <= endX - startX; j++) {
+            int currentX = startX + j;
+            for (int i = 0; i <= endY - startY; i++) {
+                int currentY = startY + i;
+                tileType = level.map.getTile(currentY, currentX);
+                
+                // 检查是否为危险瓦片
+                if (isHazardTile(tileType)) {
+                    // 将屏幕Y坐标对齐到瓦片中心
+                    screenY = currentY * 16 + 8 - level.cameraY;
+                    return false;
+                }
+            }
+        }
+        
+        return true;
+    }
+
+    public boolean tryMove() {
+        // 获取当前碰撞框信息
+        int[] hitbox = collisionBoxes[animSequences[currentState][frameIndex]];
+        int currentX = worldX;
+        int currentY = worldY;
+        
+        // 计算需要检查的瓦片范围
+        int startRow = (currentY + hitbox[1]) >> 4;
+        int endRow = (currentY + hitbox[3]) >> 4;
+        int startCol, endCol;
+        int direction = facing;
+        
+        // 幽灵状态只检查实心瓦片
+        if (isGhost) {
+            if (direction == 0) { // 向右
+                startCol = (currentX + hitbox[2]) >> 4;
+                endCol = (currentX + hitbox[2] + getMoveRange()) >> 4;
+                
+                for (int col = startCol; col <= endCol; col++) {
+                    for (int row = startRow; row <= endRow; row++) {
+                        int tileType = level.map.getTile(row, col);
+                        if (isSolidTile(tileType)) {
+                            // 调整水平位置到瓦片边缘
+                            screenX = col * 16 - hitbox[2] - level.cameraX;
+                            return false;
+                        }
+                    }
+                }
+            } else { // 向左
+                startCol = (currentX - hitbox[2] - getMoveRange()) >> 4;
+                endCol = (currentX - hitbox[2]) >> 4;
+                
+                for (int col = endCol; col >= startCol; --col) {
+                    for (int row = startRow; row <= endRow; row++) {
+                        int tileType = level.map.getTile(row, col);
+                        if (isSolidTile(tileType)) {
+                            // 调整水平位置到瓦片边缘
+                            screenX = col * 16 + hitbox[2] - level.cameraX + 16;
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        
+        boolean gap = true;
+        int groundContact = 1; // 检测范围内是否只有空白、平台或桥梁瓦片
+
+        // 向右移动检测
+        if (direction == 0) {
+            startCol = (currentX + hitbox[2]) >> 4;
+            endCol = (currentX + hitbox[2] + getMoveRange()) >> 4;
+            
+            // 检查右侧瓦片
+            for (int col = startCol; col <= endCol; col++) {
+                for (int row = startRow; row <= endRow; row++) {
+                    int tileType = level.map.getTile(row, col);
+                    if (isSolidTile(tileType)) {
+                        // 调整水平位置到瓦片边缘
+                        screenX = col * 16 - hitbox[2] - level.cameraX;
+                        return false;
+                    }
+                }
+            }
+            
+            // 检查移动后角色中心附近的瓦片
+            int centerX = currentX - hitboxWidth / 2;
+            int centerY = currentY - hitboxHeight / 2;
+            startCol = (centerX + getMoveRange()) >> 4;
+            startRow = centerY / 16;
+            endCol = (centerX + hitboxWidth + getMoveRange()) >> 4;
+            endRow = (centerY + hitboxHeight) / 16;
+            
+            for (int col = startCol; col <= endCol; col++) {
+                for (int row = startRow; row <= endRow; row++) {
+                    int tileType = level.map.getTile(row, col);
+                    if (isSolidTile(tileType)) {
+                        // 调整水平位置到瓦片边缘
+                        screenX = col * 16 - hitboxWidth / 2 - level.cameraX;
+                        return false;
+                    }
+                    if (tileType == treasureTile) {
+                        screenX = col * 16 + 8 - level.cameraX;
+                        screenY = row * 16 + 8 - level.cameraY;
+                        setState(releaseState);
+                        return false;
+                    }
+                    if (tileType == trapTile || tileType == switchTile) {
+                        screenX = col * 16 + 8 - level.cameraX;
+                        screenY = row * 16 + 8 - level.cameraY;
+                        setState(hangState);
+                        return false;
+                    }
+                    if (tileType != 0 && tileType != platformTile && tileType != bridgeTile) {
+                        groundContact = 0;
+                    }
+                }
+            }
+            
+            if (groundContact != 0) {
+                setState(deathState);
+            }
+        }
+        
+        // 向左移动检测
+        else {
+            startCol = (currentX - hitbox[2] - getMoveRange()) >> 4;
+            endCol = (currentX - hitbox[2]) >> 4;
+            
+            // 检查左侧瓦片
+            for (int col = endCol; col >= startCol; --col) {
+                for (int row = startRow; row <= endRow; row++) {
+                    int tileType = level.map.getTile(row, col);
+                    if (isSolidTile(tileType)) {
+                        // 调整水平位置到瓦片边缘
+                        screenX = col * 16 + hitbox[2] - level.cameraX + 16;
+                        return false;
+                    }
+                }
+            }
+            
+            // 检查移动后角色中心附近的瓦片
+            int centerX = currentX - hitboxWidth / 2;
+            int centerY = currentY - hitboxHeight / 2;
+            startCol = (centerX - getMoveRange()) >> 4;
+            startRow = centerY / 16;
+            endCol = (centerX - getMoveRange() + hitboxWidth) >> 4;
+            endRow = (centerY + hitboxHeight) / 16;
+            
+            for (int col = endCol; col >= startCol; --col) {
+                for (int row = startRow; row <= endRow; row++) {
+                    int tileType = level.map.getTile(row, col);
+                    if (isSolidTile(tileType)) {
+                        // 调整水平位置到瓦片边缘
+                        screenX = col * 16 + hitboxWidth / 2 - level.cameraX + 16;
+                        return false;
+                    }
+                    if (tileType == treasureTile || tileType == exitTile) {
+                        screenX = col * 16 + 8 - level.cameraX;
+                        screenY = row * 16 + 8 - level.cameraY;
+                        setState(releaseState);
+                        return false;
+                    }
+                    if (tileType == trapTile) {
+                        screenX = col * 16 + 8 - level.cameraX;
+                        screenY = row * 16 + 8 - level.cameraY;
+                        setState(hangState);
+                        return false;
+                    }
+                    if (tileType != 0 && tileType != platformTile && tileType != bridgeTile) {
+                        groundContact = 0;
+                    }
+                }
+                
+                if (groundContact != 0) {
+                    setState(deathState);
+                }
+            }
+        }
+        
+        return gap;
+    }
+
+    public boolean isOnTile(int row, int col) {
+        // 计算判定框范围
+        int centerX = worldX - hitboxWidth / 2;
+        int centerY = worldY - hitboxHeight / 2;
+        int startCol = centerX / 16;
+        int startRow = centerY / 16;
+        int endCol = (centerX + hitboxWidth) >> 4;
+        int endRow = (centerY + hitboxHeight) >> 4;
+        
+        // 检查是否在指定瓦片上
+        for (int x = startCol; x <= endCol; x++) {
+            for (int y = startRow; y <= endRow; y++) {
+                if (y == row && x == col) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean overlapsBox(int x, int y, int width, int height) {
+        // 计算角色判定框
+        int left1 = worldX - hitboxWidth / 2;
+        int top1 = worldY - hitboxHeight / 2;
+        int width1 = hitboxWidth;
+        int height1 = hitboxHeight;
+        
+        // 计算目标物体判定框
+        int left2 = x - width / 2;
+        int top2 = y - height / 2;
+        int width2 = width;
+        int height2 = height;
+        
+        // 计算中心点距离
+        int centerX1 = left1 + width1 / 2;
+        int centerX2 = left2 + width2 / 2;
+        int centerY1 = top1 + height1 / 2;
+        int centerY2 = top2 + height2 / 2;
+        
+        int distanceX = Math.abs(centerX1 - centerX2);
+        int distanceY = Math.abs(centerY1 - centerY2);
+        
+        // 检查碰撞
+        return distanceX <= (width1 + width2) / 2 && distanceY <= (height1 + height2) / 2;
+    }
+
+    public boolean touchesObject() {
+        // 计算判定框范围
+        int centerX = worldX - hitboxWidth / 2;
+        int centerY = worldY - hitboxHeight / 2;
+        int startCol = centerX / 16;
+        int startRow = centerY / 16;
+        int endCol = (centerX + hitboxWidth) >> 4;
+        int endRow = (centerY + hitboxHeight) >> 4;
+        int tileType = 0;
+        
+        // 根据面向方向检查不同范围
+        if (facing == 0) { // 向右
+            for (int col = startCol; col <= endCol; col++) {
+                for (int row = startRow; row <= endRow; row++) {
+                    tileType = level.map.getTile(row, col);
+                    
+                    // 检查特殊对象
+                    if (tileType == trapTile || tileType == treasureTile || 
+                        tileType == switchTile || tileType == exitTile) {
+                        screenY = row * 16 + 8 - level.cameraY;
+                        return true;
+                    }
+                    
+                    // 检查危险瓦片
+                    if (isHazardTile(tileType)) {
+                        screenY = row * 16 + 8 - level.cameraY;
+                        return true;
+                    }
+                }
+            }
+        } else { // 向左
+            for (int col = endCol; col >= startCol; --col) {
+                for (int row = startRow; row <= endRow; row++) {
+                    tileType = level.map.getTile(row, col);
+                    
+                    // 检查特殊对象
+                    if (tileType == trapTile || tileType == treasureTile || 
+                        tileType == switchTile || tileType == exitTile) {
+                        screenY = row * 16 + 8 - level.cameraY;
+                        return true;
+                    }
+                    
+                    // 检查危险瓦片
+                    if (isHazardTile(tileType)) {
+                        screenY = row * 16 + 8 - level.cameraY;
+                        return true;
+                    }
+                }
+            }
+        }
+        
+        return false;
+    }
+
+    public boolean checkCeiling() {
+        // 获取当前状态的攻击判定框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = hitBoxes[frame];
+        
+        // 计算判定框的瓦片范围
+        int startY = (worldY + hitbox[1]) >> 4;
+        int endY = (worldY + hitbox[3]) >> 4;
+        int tileType = 0;
+        
+        // 检查判定框范围内的所有瓦片
+        for (int row = startY; row <= endY; row++) {
+            tileType = level.map.getTile(row, tileColumn);
+            if (tileType == spikeTile) {
+                // 调整屏幕Y坐标，使判定框底部与该瓦片底部对齐
+                screenY = row * 16 + 16 - level.cameraY - hitbox[3];
+                return false;
+            }
+        }
+        
+        return true;
+    }
+
+    public boolean hasFloorTile() {
+        // 获取当前状态的攻击判定框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = hitBoxes[frame];
+        
+        // 计算判定框的瓦片范围
+        int startY = (worldY + hitbox[1]) >> 4;
+        int endY = (worldY + hitbox[3]) >> 4;
+        
+        // 检查所在列是否有梯子瓦片
+        for (int row = startY; row <= endY; row++) {
+            int tileType = level.map.getTile(row, tileColumn);
+            if (tileType == ladderTile) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    public boolean touchesLadder() {
+        // 获取当前状态的攻击判定框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = hitBoxes[frame];
+        
+        // 计算判定框的瓦片范围
+        int startX = (worldX + hitbox[2]) >> 4;
+        int endX = (worldX + hitbox[2]) >> 4;
+        int startY = tileRowIndex;
+        
+        // 检查所在行是否有绳索瓦片
+        int tileType = 0;
+        for (int col = startX; col <= endX; col++) {
+            tileType = level.map.getTile(startY, col);
+            if (tileType == ropeTile) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    public boolean slideMove() {
+        // 幽灵状态不做检测
+        if (isGhost) {
+            return true;
+        }
+        
+        boolean state = true;
+        int[] hitbox = collisionBoxes[animSequences[currentState][frameIndex]];
+        int moveRange = getMoveRange();
+        int startX, endX, startY, endY, tileType;
+        
+        // 计算需要检查的瓦片范围
+        int centerX = worldX;
+        int centerY = worldY;
+        startY = (centerY + hitbox[1]) >> 4;  // 垂直起始位置
+        endY = (centerY + hitbox[3]) >> 4;    // 垂直结束位置
+        
+        int direction = facing;
+        int groundContact = 1;  // 检测范围内是否只有空白、平台或桥梁瓦片
+        
+        // 向右移动检测
+        if (direction == 0) {
+            startX = (centerX + hitbox[2]) >> 4;            // 水平起始位置
+            endX = (centerX + hitbox[2] + moveRange) >> 4;  // 水平结束位置
+            
+            // 检查右侧实心瓦片，撞上则后退
+            for (int x = startX; x <= endX; x++) {
+                for (int y = startY; y <= endY; y++) {
+                    if (isSolidTile(level.map.getTile(y, x))) {
+                        screenX = x * 16 - hitbox[2] - level.cameraX;
+                        clampLeft(8);
+                        setState(recoverState);
+                        return false;
+                    }
+                }
+            }
+            
+            // 检查移动后角色中心附近的瓦片
+            int left = worldX - hitboxWidth / 2;
+            int top = worldY - hitboxHeight / 2;
+            startX = (left + moveRange) >> 4;
+            startY = top / 16;
+            endX = (left + hitboxWidth + moveRange) >> 4;
+            endY = (top + hitboxHeight) / 16;
+            
+            for (int x = startX; x <= endX; x++) {
+                for (int y = startY; y <= endY; y++) {
+                    tileType = level.map.getTile(y, x);
+                    
+                    // 检查桥梁瓦片
+                    if (tileType == bridgeTile) {
+                        setState(lookState);
+                        return false;
+                    }
+                    
+                    // 检查宝藏瓦片
+                    if (tileType == treasureTile) {
+                        screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
+                        screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
+                        setState(releaseState);
+                        return false;
+                    }
+                    
+                    // 检查陷阱或开关
+                    if (tileType == trapTile || tileType == switchTile) {
+                        screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
+                        screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
+                        setState(hangState);
+                        return false;
+                    }
+                    
+                    // 检查实心瓦片
+                    if (isSolidTile(tileType)) {
+                        screenX = x * 16 - hitboxWidth / 2 - level.cameraX;  // 水平位置调整
+                        return false;
+                    }
+                    
+                    if (tileType != 0 && tileType != platformTile && tileType != bridgeTile) {
+                        groundContact = 0;
+                    }
+                }
+            }
+            
+            if (groundContact != 0) {
+                setState(deathState);
+            }
+        }
+        
+        // 向左移动检测
+        else {
+            startX = (centerX - hitbox[2] - moveRange) >> 4;  // 水平起始位置
+            endX = (centerX - hitbox[2]) >> 4;                // 水平结束位置
+            
+            // 检查左侧实心瓦片，撞上则后退
+            for (int x = endX; x >= startX; --x) {
+                for (int y = startY; y <= endY; y++) {
+                    if (isSolidTile(level.map.getTile(y, x))) {
+                        screenX = x * 16 + hitbox[2] - level.cameraX + 16;
+                        clampRight(8);
+                        setState(recoverState);
+                        return false;
+                    }
+                }
+            }
+            
+            // 检查移动后角色中心附近的瓦片
+            int left = worldX - hitboxWidth / 2;
+            int top = worldY - hitboxHeight / 2;
+            startX = (left - moveRange) >> 4;
+            startY = top / 16;
+            endX = (left - moveRange + hitboxWidth) >> 4;
+            endY = (top + hitboxHeight) >> 4;
+            
+            for (int x = endX; x >= startX; --x) {
+                for (int y = startY; y <= endY; y++) {
+                    tileType = level.map.getTile(y, x);
+                    
+                    // 检查平台瓦片
+                    if (tileType == platformTile) {
+                        setState(lookState);
+                        return false;
+                    }
+                    
+                    // 检查宝藏或出口瓦片
+                    if (tileType == treasureTile || tileType == exitTile) {
+                        screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
+                        screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
+                        setState(releaseState);
+                        return false;
+                    }
+                    
+                    // 检查陷阱
+                    if (tileType == trapTile) {
+                        screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
+                        screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
+                        setState(hangState);
+                        return false;
+                    }
+                    
+                    // 检查实心瓦片
+                    if (isSolidTile(tileType)) {
+                        screenX = x * 16 + hitboxWidth / 2 - level.cameraX + 16;  // 水平位置调整
+                        return false;
+                    }
+                    
+                    if (tileType != 0 && tileType != platformTile && tileType != bridgeTile) {
+                        groundContact = 0;
+                    }
+                }
+                
+                if (groundContact != 0) {
+                    setState(deathState);
+                }
+            }
+        }
+        
+        return state;
+    }
+
+    public int detectHazard() {
+        // 计算检测范围
+        int left = worldX - hitboxWidth / 2;
+        int top = worldY - hitboxHeight / 2;
+        
+        // 计算需要检查的瓦片范围
+        int startCol = left >> 4;
+        int startRow = top >> 4;
+        int endCol = (left + hitboxWidth) >> 4;
+        int endRow = (top + hitboxHeight + scanLength) >> 4;
+        
+        // 检查所有相关瓦片
+        for (int col = startCol; col <= endCol; col++) {
+            for (int row = startRow; row <= endRow; row++) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查空白瓦片
+                if (tileType == emptyTile) {
+                    screenY = row * 16 + 8 - level.cameraY;
+                    return 2;
+                }
+                
+                // 检查特殊对象
+                if (tileType == treasureTile || tileType == exitTile || 
+                    tileType == trapTile || tileType == switchTile) {
+                    screenX = col * 16 + 8 - level.cameraX;
+                    screenY = row * 16 + 8 - level.cameraY;
+                    setState(crouchState);
+                    return 3;
+                }
+                
+                // 检查危险瓦片
+                if (isHazardTile(tileType)) {
+                    screenY = row * 16 + 8 - level.cameraY;
+                    return 1;
+                }
+            }
+        }
+        
+        return 0;
+    }
+
+    public boolean attackNearby() {
+        boolean hit = false;
+        
+        // 获取当前攻击判定框
+        int attackIdx = animSequences[currentState][frameIndex];
+        int[] atkBox = hitBoxes[attackIdx];
+        
+        // 计算攻击范围
+        int left, up, width, down;
+        
+        if (facing == 0) { // 向右
+            left = worldX + atkBox[0];
+        } else { // 向左
+            left = worldX - atkBox[2];
+        }
+        
+        up = worldY + atkBox[1];
+        width = atkBox[2] - atkBox[0];
+        down = atkBox[3] - atkBox[1];
+        
+        // 遍历所有敌人
+        Vector enemies = level.tileSprites;
+        Enemy enemy = null;
+        
+        for (int i = 0; i < enemies.size(); i++) {
+            // 获取敌人对象
+            enemy = (Enemy) enemies.elementAt(i);
+            
+            // 跳过类型4且状态为负的敌人
+            if (enemy.kind == 4 && enemy.state < 0) {
+                continue;
+            }
+            
+            // 获取敌人碰撞框
+            int[] defBox = enemy.getCollisionBox();
+            int enemyLeft, enemyRight, enemyTop, enemyBottom;
+            
+            // 计算敌人碰撞框范围
+            if (enemy.facing == 1) {
+                enemyLeft = enemy.pixelX + defBox[0];
+            } else {
+                enemyLeft = enemy.pixelX - defBox[2];
+            }
+            
+            enemyTop = enemy.pixelY + defBox[1];
+            enemyRight = defBox[2] - defBox[0];
+            enemyBottom = defBox[3] - defBox[1];
+            
+            // 检测攻击范围与敌人碰撞框是否重叠
+            int offsetX = Math.abs((left  + width / 2) - (enemyLeft + enemyRight / 2));
+            int offsetY = Math.abs((up + down / 2) - (enemyTop + enemyBottom / 2));
+            
+            if (offsetX <= (width + enemyRight) / 2 && offsetY <= (down + enemyBottom) / 2) {
+                switch (weaponIndex) {
+                    case 0:
+                        enemy.takeDamage(stepSmall, 0);
+                        break;
+                    case 1:
+                        enemy.takeDamage(stepLarge, 0);
+                        break;
+                    default:
+                        enemy.takeDamage(6, 0);
+                }
+            }
+        }
+        
+        return hit;
+    }
+
+    public boolean isBlocked() {
+        // 幽灵状态直接返回
+        if (isGhost) {
+            return false;
+        }
+        
+        int startCol, endCol, startRow, endRow;
+        
+        // 计算角色判定范围（世界坐标）
+        int centerX = screenX - hitboxWidth / 2 + level.cameraX;
+        int centerY = screenY - hitboxHeight / 2 + level.cameraY;
+        
+        // 计算水平范围
+        startCol = centerX >> 4;  // 除以16得到列坐标
+        endCol = (centerX + hitboxWidth) >> 4;
+        
+        // 计算垂直范围
+        startRow = centerY >> 4;  // 除以16得到行坐标
+        endRow = (centerY + hitboxHeight) >> 4;
+        
+        // 检查范围内所有瓦片
+        for (int col = startCol; col <= endCol; col++) {
+            for (int row = startRow; row <= endRow; row++) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查特殊对象（陷阱、宝藏、开关、出口）
+                if (tileType == trapTile || tileType == treasureTile || 
+                    tileType == switchTile || tileType == exitTile) {
+                    return false;
+                }
+                
+                // 检查危险瓦片
+                if (isHazardTile(tileType)) {
+                    screenY = row * 16 + 8 - level.cameraY;
+                    return false;
+                }
+            }
+        }
+        
+        return true;
+    }
+
+    public boolean tryGrab() {
+        // 获取当前状态的攻击判定框
+        int[] hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+        
+        // 计算判定框的瓦片范围
+        int currentX = worldX;
+        int currentY = worldY;
+        int startY = (currentY + hitbox[1]) >> 4;
+        int endY = (currentY + hitbox[3]) >> 4;
+        int direction = facing;
+        
+        // 向右
+        if (direction == 0) {
+            int startX = (currentX + hitbox[0]) >> 4;
+            int endX = (currentX + hitbox[2]) >> 4;
+            
+            // 检查范围内的所有瓦片
+            int tileType = 0;
+            for (int x = startX; x <= endX; x++) {
+                for (int y = startY; y <= endY; y++) {
+                    tileType = level.map.getTile(y, x);
+                    
+                    // 检查梯子瓦片
+                    if (tileType == ladderTile && System.currentTimeMillis() - lastActionMillis > 400L) {
+                        tileColumn = x;
+                        setState(searchState);
+                        hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+                        // 调整位置到瓦片中心
+                        screenX = x * 16 + 8 - level.cameraX - (hitbox[2] + hitbox[0]) / 2;
+                        screenY = y * 16 + 8 - level.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                    
+                    // 检查绳索瓦片
+                    if (tileType == ropeTile && System.currentTimeMillis() - lastActionMillis > 400L) {
+                        tileRowIndex = y;
+                        setState(waitState);
+                        hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+                        // 调整位置到瓦片中心
+                        screenX = x * 16 + 8 - level.cameraX - (hitbox[2] + hitbox[0]) / 2;
+                        screenY = y * 16 + 8 - level.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                    
+                    // 检查平台瓦片，目标为其右侧一格
+                    if (tileType == platformTile) {
+                        setState(slideState);
+                        targetCol = x + 1;
+                        targetRow = y;
+                        hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+                        screenX = x * 16 + 8 - level.cameraX - (hitbox[2] + hitbox[0]) / 2;
+                        screenY = y * 16 + 8 - level.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                }
+            }
+        }
+        
+        // 向左
+        else {
+            int startX = (currentX - hitbox[2]) >> 4;
+            int endX = (currentX - hitbox[0]) >> 4;
+            
+            // 检查范围内的所有瓦片
+            int tileType = 0;
+            for (int x = startX; x <= endX; x++) {
+                for (int y = startY; y <= endY; y++) {
+                    tileType = level.map.getTile(y, x);
+                    
+                    // 检查梯子瓦片
+                    if (tileType == ladderTile && System.currentTimeMillis() - lastActionMillis > 400L) {
+                        tileColumn = x;
+                        setState(searchState);
+                        hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+                        // 调整位置到瓦片中心
+                        screenX = x * 16 + 8 - level.cameraX + (hitbox[2] + hitbox[0]) / 2;
+                        screenY = y * 16 + 8 - level.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                    
+                    // 检查绳索瓦片
+                    if (tileType == ropeTile && System.currentTimeMillis() - lastActionMillis > 400L) {
+                        tileRowIndex = y;
+                        setState(waitState);
+                        hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+                        // 调整位置到瓦片中心
+                        screenX = x * 16 + 8 - level.cameraX + (hitbox[2] + hitbox[0]) / 2;
+                        screenY = y * 16 + 8 - level.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                    
+                    // 检查桥梁瓦片，目标为其左侧一格
+                    if (tileType == bridgeTile) {
+                        setState(slideState);
+                        targetCol = x - 1;
+                        targetRow = y;
+                        hitbox = hitBoxes[animSequences[currentState][frameIndex]];
+                        screenX = x * 16 + 8 - level.cameraX + (hitbox[2] + hitbox[0]) / 2;
+                        screenY = y * 16 + 8 - level.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                }
+            }
+        }
+        
+        return false; // 没有找到可抓取的物体
+    }
+
+    public boolean canRise() {
+        // 获取当前状态的碰撞框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = collisionBoxes[frame];
+        int currentX = worldX;
+        int currentY = worldY;
+        
+        // 计算上升目标位置
+        int targetY = (currentY + hitbox[1] - getJumpRange()) >> 4;  // 目标行
+        int currentRow = (currentY + hitbox[1]) >> 4;  // 当前行
+        int startCol, endCol, col, row;
+        
+        // 根据方向计算需要检查的列
+        if (facing == 0) {  // 向右
+            startCol = (currentX + hitbox[0]) >> 4;
+            endCol = (currentX + hitbox[2]) >> 4;
+        } else {  // 向左
+            startCol = (currentX - hitbox[2]) >> 4;
+            endCol = (currentX - hitbox[0]) >> 4;
+        }
+        
+        // 检查上升路径上的瓦片
+        for (col = startCol; col <= endCol; col++) {
+            for (row = currentRow; row >= targetY; row--) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查实心瓦片，头顶撞到则停在其下方
+                if (isSolidTile(tileType)) {
+                    int newY = row * 16 - hitbox[1] - level.cameraY + 16;
+                    if (newY <= screenY) {
+                        screenY = newY;
+                    }
+                    setState(deathState);
+                    return false;
+                }
+            }
+        }
+        
+        return true;
+    }
+
+    public boolean canStepRight() {
+        boolean canStep = true;
+        
+        // 获取当前状态的碰撞框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = collisionBoxes[frame];
+        int currentX = worldX;
+        int currentY = worldY;
+        
+        // 计算上升目标位置
+        int startCol = (currentX + hitbox[0]) >> 4;  // 起始列
+        int targetY = (currentY + hitbox[1] - getJumpRange()) >> 4;  // 目标行
+        int endCol = (currentX + hitbox[2]) >> 4;  // 结束列
+        int currentRow = (currentY + hitbox[1]) >> 4;  // 当前行
+        int col, row;
+        
+        // 检查上升路径上的瓦片
+        for (col = startCol; col <= endCol; col++) {
+            for (row = currentRow; row >= targetY; row--) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查实心瓦片，头顶撞到则停在其下方
+                if (isSolidTile(tileType)) {
+                    int newY = row * 16 - hitbox[1] - level.cameraY + 16;
+                    if (newY <= screenY) {
+                        screenY = newY;
+                    }
+                    setState(deathState);
+                    return false;
+                }
+            }
+        }
+        
+        // 计算水平移动路径
+        startCol = (currentX + hitbox[2]) >> 4;
+        currentRow = (currentY + hitbox[1]) >> 4;
+        endCol = (currentX + hitbox[2] + getMoveRange()) >> 4;
+        targetY = (currentY + hitbox[3]) >> 4;
+        
+        // 检查水平移动路径上的瓦片
+        for (col = startCol; col <= endCol; col++) {
+            for (row = currentRow; row <= targetY; row++) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查实心瓦片
+                if (isSolidTile(tileType)) {
+                    screenX = col * 16 - hitbox[2] - level.cameraX;
+                    setState(deathState);
+                    return false;
+                }
+            }
+        }
+        
+        return canStep;
+    }
+
+    public boolean canStepLeft() {
+        boolean canStep = true;
+        
+        // 获取当前状态的碰撞框
+        int frame = animSequences[currentState][frameIndex];
+        int[] hitbox = collisionBoxes[frame];
+        int currentX = worldX;
+        int currentY = worldY;
+        
+        // 计算上升目标位置
+        int startCol = (currentX - hitbox[2]) >> 4;  // 起始列
+        int targetY = (currentY + hitbox[1] - getJumpRange()) >> 4;  // 目标行
+        int endCol = (currentX - hitbox[0]) >> 4;  // 结束列
+        int currentRow = (currentY + hitbox[1]) >> 4;  // 当前行
+        int col, row;
+        
+        // 检查上升路径上的瓦片
+        for (col = startCol; col <= endCol; col++) {
+            for (row = currentRow; row >= targetY; row--) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查实心瓦片，头顶撞到则停在其下方
+                if (isSolidTile(tileType)) {
+                    int newY = row * 16 - hitbox[1] - level.cameraY + 16;
+                    if (newY <= screenY) {
+                        screenY = newY;
+                    }
+                    setState(deathState);
+                    return false;
+                }
+            }
+        }
+        
+        // 计算水平移动路径
+        startCol = (currentX - hitbox[2] - getMoveRange()) >> 4;
+        currentRow = (currentY + hitbox[1]) >> 4;
+        endCol = (currentX - hitbox[2]) >> 4;
+        targetY = (currentY + hitbox[3]) >> 4;
+        
+        // 检查水平移动路径上的瓦片
+        for (col = endCol; col >= startCol; --col) {
+            for (row = currentRow; row <= targetY; row++) {
+                int tileType = level.map.getTile(row, col);
+                
+                // 检查实心瓦片
+                if (isSolidTile(tileType)) {
+                    screenX = col * 16 + hitbox[2] - level.cameraX + 16;
+                    setState(deathState);
+                    return false;
+                }
+            }
+        }
+        
+        return canStep;
+    }
+    public boolean findTargetTile() {
+        boolean found = false;  // 是否找到目标
+        
+        // 计算判定框范围
+        int centerX = worldX - hitboxWidth / 2;
+        int centerY = worldY - hitboxHeight / 2;
+        int startCol = centerX >> 4;
+        int startRow = centerY >> 4;
+        int endCol = (centerX + hitboxWidth) >> 4;
+        int endRow = (centerY + hitboxHeight) >> 4;
+        
+        // 遍历范围内的瓦片
+        int tileType = 0;
+        for (int col = startCol; col <= endCol; col++) {
+            for (int row = startRow; row <= endRow; row++) {
+                tileType = level.map.getTile(row, col);
+                
+                // 检查特殊对象
+                if (tileType == treasureTile || tileType == exitTile || 
+                    tileType == trapTile || tileType == switchTile) {
+                    screenX = col * 16 + 8 - level.cameraX;  // 水平对齐到瓦片中心
+                    screenY = row * 16 + 8 - level.cameraY;  // 垂直对齐到瓦片中心
+                    setState(crouchState);
+                    return true;  // 找到目标
+                }
+            }
+        }
+        
+        return found;
+    }
+
+    public void setState(int newState) {
+        // 设置新状态
+        currentState = newState;
+        frameIndex = 0;  // 重置帧索引
+        
+        // 记录状态开始时间
+        stateStartMillis = System.currentTimeMillis();
+        lastActionMillis = System.currentTimeMillis();
+        
+        // 处理特定状态
+        switch (newState) {
+            case idleState:
+            case walkState:
+                targetCol = 0;
+                targetRow = 0;
+                break;
+                
+            case pickupState:
+                level.showOptionsMenu();
+                break;
+                
+            case ladderState:
+                level.showHelpMenu();
+                break;
+                
+            case waitState:
+                updateView();  // 更新视图
+                break;
+        }
+    }
+
+    public void tick() {
+        // 更新状态和位置
+        updateState();
+        syncPosition();
+    }
+
+    public void syncPosition() {
+        // 同步世界坐标
+        worldX = screenX + level.cameraX;
+        tileCol = worldX >> 4;  // 除以16得到列坐标
+        
+        // 同步世界坐标
+        worldY = screenY + level.cameraY;
+        tileRow = worldY >> 4;  // 除以16得到行坐标
+    }
+
+    public void selectNextAmmo() {
+        // 切换到下一个弹药
+        weaponIndex++;
+        
+        // 循环弹药索引
+        if (weaponIndex >= ammo.length) {
+            weaponIndex = 0;
+        }
+        
+        // 寻找有弹药的索引
+        int startIndex = weaponIndex;
+        int searchCount = 0;
+        
+        while (searchCount++ < ammo.length) {
+            if (ammo[startIndex] > 0) {
+                // 找到有弹药的索引
+                weaponIndex = startIndex;
+                return;
+            }
+            
+            startIndex++;
+            if (startIndex >= ammo.length) {
+                startIndex = 0;
+            }
+        }
+    }
+
+    public void handleDeathFlag() {
+        if ((level.keyState & 16384) != 0) {
+            level.keyState &= -16385;
+            level.showAboutMenu();
+            selectNextAmmo();
+        }
+    }
+
+    public void updateIdleInput() {
+        if (frozen) {
+            setState(pickupState);
+            return;
+        }
+
+        if (level.unlocked[12]) {
+            if (level.chapter == 8 && tileRow == 11 && this.tileCol == 20) {
+                level.setStage(52);
+            }
+        }
+
+        updateView();
+        advanceFrame();
+        if (this.isBlocked()) {
+            setState(deathState);
+            return;
+        }
+
+        if ((level.keyState & 262656) != 0) {
+            switch (this.weaponIndex) {
+                case 0:
+                    level.keyState &= -262657;
+                    this.setState(pushState);
+                    break;
+                case 1:
+                    level.keyState &= -262657;
+                    this.setState(shootState);
+                    break;
+                default:
+                    break;
+            }
+        } else if ((level.keyState & 1032) != 0) {
+            if (facing == 0) {
+                setState(walkState);
+                if (tryMove()) {
+                    this.moveRight(speed);
+                }
+            } else {
+                facing = 0;
+                this.setState(idleState);
+            }
+        } else if ((level.keyState & 260) != 0) {
+            if (facing == 1) {
+                this.setState(walkState);
+                if (this.tryMove()) {
+                    this.moveLeft(speed);
+                }
+            } else {
+                facing = 1;
+                this.setState(idleState);
+            }
+        } else if ((level.keyState & 65) != 0) {
+            pendingAction = 0;
+            this.setState(attackState);
+        } else if ((level.keyState & 32) != 0) {
+            pendingAction = 1;
+            facing = 1;
+            this.setState(attackState);
+        } else if ((level.keyState & 128) != 0) {
+            pendingAction = 2;
+            facing = 0;
+            this.setState(attackState);
+        } else if ((level.keyState & 4098) != 0) {
+            this.setState(climbState);
+        } else if (currentState == idleState && System.currentTimeMillis() - this.stateStartMillis > 4000L) {
+            this.setState(castState);
+        } else if (currentState == castState && frameIndex == 0) {
+            this.setState(idleState);
+        }
+    }
+
+    public void updateWalk() {
+        if (facing == 0) {
+            if ((level.keyState & 1032) != 0) {
+                this.advanceFrame();
+                if (this.tryMove()) {
+                    this.moveRight(this.speed);
+                }
+
+                if (frameIndex == 0) {
+                    this.setState(jumpState);
+                }
+            } else {
+                this.setState(idleState);
+            }
+        } else if ((level.keyState & 260) != 0) {
+            this.advanceFrame();
+            if (this.tryMove()) {
+                this.moveLeft(this.speed);
+            }
+
+            if (frameIndex == 0) {
+                this.setState(jumpState);
+            }
+        } else {
+            this.setState(idleState);
+        }
+
+    }
+
+    public void updateClimb() {
+        if (facing == 0) {
+            if ((level.keyState & 1032) != 0) {
+                this.advanceFrame();
+                if (tryMove()) {
+                    this.moveRight(this.jumpSpeed);
+                }
+            } else {
+                this.setState(fallState);
+            }
+        } else if ((level.keyState & 260) != 0) {
+            this.advanceFrame();
+            if (tryMove()) {
+                this.moveLeft(this.jumpSpeed);
+            }
+        } else {
+            this.setState(fallState);
+        }
+
+    }
+
+    public void updateLanding() {
+        this.advanceFrame();
+        if ((level.keyState & 1032) != 0) {
+            level.keyState &= -1033;
+            facing = 0;
+            this.setState(idleState);
+        } else if ((level.keyState & 260) != 0) {
+            level.keyState &= -261;
+            facing = 1;
+            this.setState(idleState);
+        } else if ((level.keyState & 65) != 0) {
+            level.keyState &= -66;
+            this.setState(idleState);
+        }
+
+    }
+
+    public void updateAttackStep() {
+        if ((level.keyState & 1032) != 0) {
+            level.keyState &= -1033;
+            pendingAction = 2;
+            facing = 0;
+        } else if ((level.keyState & 260) != 0) {
+            level.keyState &= -261;
+            pendingAction = 1;
+            facing = 1;
+        }
+
+        switch (pendingAction) {
+            case 0:
+                if (!this.tryGrab() && this.canRise()) {
+                    if (frameIndex < 3) {
+                        moveUp(this.jumpRange + this.extraFallSpeed - frameIndex * 3);
+                    } else {
+                        moveDown(this.jumpRange + this.extraFallSpeed - (5 - frameIndex) * 3);
+                    }
+
+                    ++frameIndex;
+                    if (frameIndex >= animSequences[currentState].length) {
+                        if (this.touchesObject()) {
+                            this.setState(crouchState);
+                        } else {
+                            this.setState(deathState);
+                        }
+                    } else if (this.touchesObject()) {
+                        this.setState(crouchState);
+                    }
+                }
+                break;
+            case 1:
+                if (!this.tryGrab() && this.canStepLeft()) {
+                    if (frameIndex < 3) {
+                        moveUp(this.jumpRange + this.extraFallSpeed - frameIndex * 3);
+                    } else {
+                        moveDown(this.jumpRange + this.extraFallSpeed - (5 - frameIndex) * 3);
+                    }
+
+                    this.moveLeft(this.dashSpeed + this.extraSpeed);
+                    ++frameIndex;
+                    if (frameIndex >= animSequences[currentState].length) {
+                        if (this.touchesObject()) {
+                            this.setState(crouchState);
+                        } else {
+                            this.setState(deathState);
+                        }
+                    } else if (this.touchesObject()) {
+                        this.setState(crouchState);
+                    }
+                }
+                break;
+            case 2:
+                if (!this.tryGrab() && this.canStepRight()) {
+                    if (frameIndex < 3) {
+                        moveUp(this.jumpRange + this.extraFallSpeed - frameIndex * 3);
+                    } else {
+                        moveDown(this.jumpRange + this.extraFallSpeed - (5 - frameIndex) * 3);
+                    }
+
+                    this.moveRight(this.dashSpeed + this.extraSpeed);
+                    ++frameIndex;
+                    if (frameIndex >= animSequences[currentState].length) {
+                        if (this.touchesObject()) {
+                            this.setState(crouchState);
+                        } else {
+                            this.setState(deathState);
+                        }
+                    } else if (this.touchesObject()) {
+                        this.setState(crouchState);
+                    }
+                }
+        }
+
+    }
+
+    public void updateFall() {
+        this.advanceFrame();
+        if ((level.keyState & 1032) != 0) {
+            level.keyState &= -1033;
+            facing = 0;
+        } else if ((level.keyState & 260) != 0) {
+            level.keyState &= -261;
+            facing = 1;
+        }
+
+        if (!this.tryGrab()) {
+            switch (this.detectHazard()) {
+                case 0:
+                    moveDown(this.scanLength);
+                    break;
+                case 1:
+                    this.setState(crouchState);
+                    break;
+                case 2:
+                    this.setState(ladderState);
+            }
+
+        }
+    }
+
+    public void updateCast() {
+        ++frameIndex;
+        if (frameIndex == animSequences[currentState].length - 1) {
+            level.useBuffer = true;
+        }
+
+        if (frameIndex >= animSequences[currentState].length) {
+            frameIndex = 0;
+            level.useBuffer = false;
+            if (level.chapter == 11) {
+                level.stage = 3;
+            } else {
+                level.advanceChapter();
+            }
+        }
+
+    }
+
+    public void updatePush() {
+        ++frameIndex;
+        if (frameIndex >= animSequences[currentState].length) {
+            --ammo[1];
+            if (ammo[1] <= 0) {
+                ammo[1] = 0;
+                this.selectNextAmmo();
+            }
+
+            this.setState(idleState);
+        } else if (frameIndex > 3) {
+            this.attackNearby();
+        }
+
+    }
+
+    public void updateShoot() {
+        this.advanceFrame();
+        if ((level.keyState & 1032) != 0) {
+            if (facing == 0) {
+                if (this.touchesLadder()) {
+                    this.moveRight(4);
+                } else {
+                    this.setState(deathState);
+                }
+            } else {
+                facing = 0;
+            }
+        } else if ((level.keyState & 260) != 0) {
+            if (facing == 1) {
+                if (this.touchesLadder()) {
+                    this.moveLeft(4);
+                } else {
+                    this.setState(deathState);
+                }
+            } else {
+                facing = 1;
+            }
+        } else {
+            this.setState(waitState);
+        }
+
+    }
+
+    public void updateThrow() {
+        this.advanceFrame();
+        if ((level.keyState & 1032) != 0) {
+            if (facing == 0) {
+                this.setState(portalState);
+            } else {
+                facing = 0;
+            }
+        } else if ((level.keyState & 260) != 0) {
+            if (facing == 1) {
+                this.setState(portalState);
+            } else {
+                facing = 1;
+            }
+        } else if ((level.keyState & 4098) != 0) {
+            level.keyState &= -4099;
+            this.setState(deathState);
+        }
+
+    }
+
+    public void updateLadder() {
+        ++frameIndex;
+        if (frameIndex == animSequences[currentState].length - 1) {
+            level.useBuffer = true;
+        }
+
+        if (frameIndex >= animSequences[currentState].length) {
+            --frameIndex;
+            level.advanceChapter();
+        }
+
+    }
+
+    public void updatePortal() {
+        if (facing == 0) {
+            if ((level.keyState & 1032) != 0 || level.keyState == 0) {
+                this.advanceFrame();
+                if (this.slideMove()) {
+                    this.moveRight(stepSpeed);
+                }
+                return;
+            }
+
+            this.setState(idleState);
+        } else {
+            if ((level.keyState & 260) != 0 || level.keyState == 0) {
+                this.advanceFrame();
+                if (this.slideMove()) {
+                    this.moveLeft(stepSpeed);
+                }
+                return;
+            }
+
+            this.setState(idleState);
+        }
+
+    }
+
+    public void updateWait() {
+        this.advanceFrame();
+        if (facing == 0) {
+            if ((level.keyState & 1032) == 0) {
+                this.setState(idleState);
+            }
+        } else if ((level.keyState & 260) == 0) {
+            this.setState(idleState);
+        }
+
+    }
+
+    public void updateTurn() {
+        this.advanceFrame();
+        if ((level.keyState & 65) != 0) {
+            if (this.checkCeiling()) {
+                this.moveUp(4);
+            }
+        } else if ((level.keyState & 4098) != 0) {
+            if (this.hasFloorTile()) {
+                this.moveDown(4);
+            } else {
+                level.keyState &= -66;
+                this.setState(deathState);
+                pendingAction = 0;
+            }
+        } else {
+            this.setState(searchState);
+        }
+
+    }
+
+    public void updateHurt() {
+        this.advanceFrame();
+        if (!this.hasFloorTile()) {
+            this.setState(deathState);
+            pendingAction = 0;
+        } else {
+            int[] hitbox;
+            int width;
+            if ((level.keyState & 1032) != 0) {
+                level.keyState &= -1033;
+                if (facing == 0) {
+                    pendingAction = 2;
+                    this.setState(hurtState);
+                    frameIndex = 1;
+                } else {
+                    facing = 0;
+                    hitbox = collisionBoxes[animSequences[currentState][frameIndex]];
+                    width = hitbox[2] - hitbox[0];
+                    screenX -= width;
+                }
+            } else if ((level.keyState & 260) != 0) {
+                level.keyState &= -261;
+                if (facing == 1) {
+                    pendingAction = 1;
+                    this.setState(hurtState);
+                    frameIndex = 1;
+                } else {
+                    facing = 1;
+                    hitbox = collisionBoxes[animSequences[currentState][frameIndex]];
+                    width = hitbox[2] - hitbox[0];
+                    screenX += width;
+                }
+            } else if ((level.keyState & 65) != 0) {
+                this.setState(reviveState);
+            } else if ((level.keyState & 4098) != 0) {
+                this.setState(reviveState);
+            } else if ((level.keyState & 32) != 0) {
+                pendingAction = 1;
+                facing = 1;
+                this.setState(hurtState);
+                frameIndex = 1;
+            } else if ((level.keyState & 128) != 0) {
+                pendingAction = 2;
+                facing = 0;
+                this.setState(hurtState);
+                frameIndex = 1;
+            }
+
+        }
+    }
+
+    public void updateBrake() {
+        this.advanceFrame();
+        if (facing == 1) {
+            if (this.isRightClear()) {
+                this.moveLeft(stepSpeed);
+                this.moveDown(stepSpeed);
+            } else {
+                this.moveLeft(stepSpeed);
+                this.setState(landState);
+            }
+        } else if ((level.keyState & 1032) != 0) {
+            if (this.isRightClear()) {
+                this.moveRight(stepSpeed);
+                this.moveUp(stepSpeed);
+            } else {
+                this.moveRight(stepSpeed);
+                this.setState(landState);
+            }
+        } else {
+            this.setState(idleState);
+        }
+
+    }
+
+    public void updateRevive() {
+        this.advanceFrame();
+        if (facing == 0) {
+            if (this.isRightClear()) {
+                this.moveRight(stepSpeed);
+                this.moveDown(stepSpeed);
+            } else {
+                this.moveRight(stepSpeed);
+                this.setState(landState);
+            }
+        } else if ((level.keyState & 260) != 0) {
+            if (this.isRightClear()) {
+                this.moveLeft(stepSpeed);
+                this.moveUp(stepSpeed);
+            } else {
+                this.moveLeft(stepSpeed);
+                this.setState(landState);
+            }
+        } else {
+            this.setState(idleState);
+        }
+
+    }
+
+    public void updateSearch() {
+        if (facing == 0) {
+            if (!this.tryGrab() && this.canStepRight()) {
+                if (frameIndex < 4) {
+                    moveUp(stepSpeed);
+                } else {
+                    moveDown(stepSpeed);
+                }
+
+                this.moveRight(stepSpeed + (animSequences[currentState].length - frameIndex));
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    if (this.touchesObject()) {
+                        this.setState(landState);
+                    } else {
+                        this.setState(deathState);
+                    }
+                } else if (frameIndex > 1 && this.touchesObject()) {
+                    this.setState(landState);
+                }
+            }
+        } else if (!this.tryGrab() && this.canStepLeft()) {
+            if (frameIndex < 4) {
+                moveUp(stepSpeed);
+            } else {
+                moveDown(stepSpeed);
+            }
+
+            this.moveLeft(stepSpeed + (animSequences[currentState].length - frameIndex));
+            ++frameIndex;
+            if (frameIndex >= animSequences[currentState].length) {
+                if (this.touchesObject()) {
+                    this.setState(landState);
+                } else {
+                    this.setState(deathState);
+                }
+            } else if (frameIndex > 1 && this.touchesObject()) {
+                this.setState(landState);
+            }
+        }
+
+    }
+
+    public void updateState() {
+        this.handleDeathFlag();
+        switch (currentState) {
+            case idleState:
+            case castState:
+                this.updateIdleInput();
+                break;
+            case walkState:
+                this.updateWalk();
+                break;
+            case jumpState:
+                this.updateClimb();
+                break;
+            case fallState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(idleState);
+                }
+                break;
+            case climbState:
+                this.updateLanding();
+                break;
+            case attackState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(hurtState);
+                }
+                break;
+            case hurtState:
+                this.updateAttackStep();
+                break;
+            case deathState:
+                this.updateFall();
+                break;
+            case crouchState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(idleState);
+                }
+                break;
+            case slideState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.screenX = targetCol * 16 + 8 - level.cameraX;
+                    this.screenY = targetRow * 16 + 8 - level.cameraY;
+                    this.setState(idleState);
+                }
+                break;
+            case pickupState:
+                this.updateCast();
+                break;
+            case pushState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(idleState);
+                } else {
+                    this.attackNearby();
+                }
+                break;
+            case shootState:
+                this.updatePush();
+                break;
+            case throwState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(idleState);
+                }
+                break;
+            case ladderState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    frameIndex = animSequences[currentState].length - 1;
+                    level.stage = 2;
+                }
+                break;
+            case portalState:
+                this.updateShoot();
+                this.updateView();
+                break;
+            case waitState:
+                this.updateThrow();
+                break;
+            case turnState:
+                this.updateLadder();
+                break;
+            case landState:
+                this.updatePortal();
+                break;
+            case brakeState:
+                this.updateWait();
+                break;
+            case reviveState:
+                this.updateTurn();
+                this.updateView();
+                break;
+            case searchState:
+                this.updateHurt();
+                this.updateView();
+                break;
+            case recoverState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(idleState);
+                }
+                break;
+            case hangState:
+                this.updateBrake();
+                break;
+            case releaseState:
+                this.updateRevive();
+                break;
+            case lookState:
+                this.updateSearch();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public boolean isHazardTile(int tileId) {
+        for (int i = 0; i < this.hazardTiles.length; i++) {
+            if (tileId == this.hazardTiles[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isSolidTile(int tileId) {
+        for (int i = 0; i < this.solidTiles.length; i++) {
+            if (tileId == this.solidTiles[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+}
