@@ -36,6 +36,15 @@ public class CharacterSprite {
     final int hangState = 24;
     final int releaseState = 25;
     final int lookState = 26;
+    // GameObject 使用的状态名（按 updateState 中的实际行为对应）
+    static final int STATE_IDLE = 0;
+    static final int STATE_WALKING = 1;
+    static final int STATE_RUNNING = 2;
+    static final int STATE_ATTACKING = 12;
+    static final int STATE_GOT_HIT = 20;
+    static final int STATE_GHOST = 8;
+    static final int STATE_NIUTOU_DOWN = 6;
+    static final int STATE_ILLUSION_DOWN = 7;
     
     // 核心组件
     GameCanvas level; // 所属游戏场景引用
@@ -151,7 +160,7 @@ public class CharacterSprite {
         cooldown = 0; // 初始化冷却时间
         slideCounter = 0; // 初始化计数器
         weaponIndex = 0; // 初始化武器索引
-        ammo[1] = level.startAmmo; // 设置初始弹药
+        ammo[1] = level.heroAmmo; // 设置初始弹药
         frozen = false; // 解除冻结状态
         
         // 设置初始状态为待机

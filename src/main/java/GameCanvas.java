@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	public final int smallStep = 8;
 	public int introPhase;
-	public final int tileSize = 16;
+	public static final int tileSize = 16;
 	public final int halfTile = 8;
 
 	// screen dimensions

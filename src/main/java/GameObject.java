@@ -34,8 +34,8 @@ public class GameObject {
     	this.row=row;
     	this.col=col;
     	//根据地图定位真实坐标
-    	this.pixelY=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2;
-    	this.pixelX=this.col*GameCanvas.TILE_WIDTH +GameCanvas.TILE_WIDTH /2;
+    	this.pixelY=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2;
+    	this.pixelX=this.col*GameCanvas.tileSize +GameCanvas.tileSize /2;
     	
     	this.type=type;
     	switch(this.type){
@@ -64,7 +64,7 @@ public class GameObject {
     		this.height=16;
     		//稿纸实例封堵所在的两格
     		this.step=1;
-    		this.pixelX=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH;
+    		this.pixelX=this.col*GameCanvas.tileSize+GameCanvas.tileSize;
     		this.scene.map.setTile(this.row ,col  ,(short)this.hero.hazardTiles[0]);
     		this.scene.map.setTile(this.row ,col+1,(short)this.hero.hazardTiles[0]);
     		break;
@@ -186,8 +186,8 @@ public class GameObject {
 		case 17:
 			//渲染黎幻实例
 			//cond1限制像素X，cond2限制像素Y
-			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.VIEW_WIDTH+this.width
-			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.VIEW_HEIGHT+this.height){
+			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.SCREEN_WIDTH+this.width
+			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.SCREEN_HEIGHT+this.height){
 				x=this.pixelX-cameraX-this.width/2;
 				y=this.pixelY-cameraY-this.height/2;
 				g.setClip(x, y, this.width, this.height);
@@ -199,21 +199,21 @@ public class GameObject {
 			for(int index=0;index<this.flags.length;++index){
 				//根据flag选择帧
 				int frame=this.flags[index]*3;
-				x=this.pixelX+index*GameCanvas.TILE_WIDTH;
+				x=this.pixelX+index*GameCanvas.tileSize;
 				//cond1限制像素X，cond2限制像素Y
-				if(x> cameraX-this.width &&x< cameraX+GameCanvas.VIEW_WIDTH+this.width
-				&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.VIEW_HEIGHT+this.height){
-					x-=GameCanvas.TILE_WIDTH/2+cameraX;
-					y=this.pixelY-GameCanvas.TILE_HEIGHT/2-cameraY;
-					g.setClip(x, y+frame, GameCanvas.TILE_WIDTH, GameCanvas.TILE_HEIGHT);
+				if(x> cameraX-this.width &&x< cameraX+GameCanvas.SCREEN_WIDTH+this.width
+				&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.SCREEN_HEIGHT+this.height){
+					x-=GameCanvas.tileSize/2+cameraX;
+					y=this.pixelY-GameCanvas.tileSize/2-cameraY;
+					g.setClip(x, y+frame, GameCanvas.tileSize, GameCanvas.tileSize);
 					g.drawImage(this.image, x, y+frame, 0);
 				}
 			}
 			break;
 		case 3:{
 			//渲染交互稿纸实例
-			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.VIEW_WIDTH+this.width
-			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.VIEW_HEIGHT+this.height){
+			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.SCREEN_WIDTH+this.width
+			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.SCREEN_HEIGHT+this.height){
 				x=this.pixelX-cameraX-this.width/2;
 				y=this.pixelY-cameraY-this.height/2;
 				g.setClip(x, y, this.width, this.height);
@@ -227,8 +227,8 @@ public class GameObject {
 		case 8:{
 			//渲染电锯雷达
 			//cond1限制像素X，cond2限制像素Y
-			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.VIEW_WIDTH+this.width
-			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.VIEW_HEIGHT+this.height){
+			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.SCREEN_WIDTH+this.width
+			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.SCREEN_HEIGHT+this.height){
 				x=this.pixelX-cameraX-this.width/2;
 				y=this.pixelY-cameraY-this.height/2;
 				g.setClip(x, y, this.width, this.height);
@@ -242,8 +242,8 @@ public class GameObject {
 		case 13:{
 			//渲染实验
 			//cond1限制像素X，cond2限制像素Y
-			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.VIEW_WIDTH+this.width
-			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.VIEW_HEIGHT+this.height){
+			if(this.pixelX> cameraX-this.width &&this.pixelX< cameraX+GameCanvas.SCREEN_WIDTH+this.width
+			&& this.pixelY> cameraY-this.height&&this.pixelY< cameraY+GameCanvas.SCREEN_HEIGHT+this.height){
 				x=this.pixelX-cameraX-this.width/2;
 				y=this.pixelY-cameraY-this.height;
 				if(this.direction==0){
@@ -269,8 +269,8 @@ public class GameObject {
 				this.scene.sprites.removeElement(this);
 			}
 			//cond1限制像素X，cond2限制像素Y
-			if(this.pixelX> cameraX-DELTA&&this.pixelX< cameraX+GameCanvas.VIEW_WIDTH+DELTA
-			&& this.pixelY> cameraY-DELTA&&this.pixelY< cameraY+GameCanvas.VIEW_HEIGHT+this.height){
+			if(this.pixelX> cameraX-DELTA&&this.pixelX< cameraX+GameCanvas.SCREEN_WIDTH+DELTA
+			&& this.pixelY> cameraY-DELTA&&this.pixelY< cameraY+GameCanvas.SCREEN_HEIGHT+this.height){
 				this.drawEffect(g, cameraX, cameraY);break;
 			}
 		}
@@ -613,7 +613,7 @@ public class GameObject {
 					}
 				}
 				//向右推动
-				if(moveable&&this.pixelX<(this.scene.cameraMaxX+GameCanvas.VIEW_WIDTH-GameCanvas.TILE_WIDTH)){
+				if(moveable&&this.pixelX<(this.scene.cameraMaxX+GameCanvas.SCREEN_WIDTH-GameCanvas.tileSize)){
 					this.pixelX+=6;
 					this.hero.moveRight(6);
 				}
@@ -744,12 +744,12 @@ public class GameObject {
 			case 0:
 				this.pixelX += 2;
 				//到达巡逻范围边界后掉头
-				if(this.pixelX>=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH/2+(GameCanvas.TILE_WIDTH<<1))
+				if(this.pixelX>=this.col*GameCanvas.tileSize+GameCanvas.tileSize/2+(GameCanvas.tileSize<<1))
 					this.direction=1;
 				break;
 			case 1:
 				this.pixelX -= 2;
-				if(this.pixelX<=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH/2-(GameCanvas.TILE_WIDTH<<1))
+				if(this.pixelX<=this.col*GameCanvas.tileSize+GameCanvas.tileSize/2-(GameCanvas.tileSize<<1))
 					this.direction=0;
                 break;
 			}
@@ -774,13 +774,13 @@ public class GameObject {
 			case 0:
 				this.pixelX += 2;
 				this.hero.moveRight(2);
-				if(this.pixelX>=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH/2+(GameCanvas.TILE_WIDTH<<1))
+				if(this.pixelX>=this.col*GameCanvas.tileSize+GameCanvas.tileSize/2+(GameCanvas.tileSize<<1))
 					this.direction=1;
 				break;
 			case 1:
 				this.pixelX -= 2;
 				this.hero.moveLeft(2);
-				if(this.pixelX<=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH/2-(GameCanvas.TILE_WIDTH<<1))
+				if(this.pixelX<=this.col*GameCanvas.tileSize+GameCanvas.tileSize/2-(GameCanvas.tileSize<<1))
 					this.direction=0;
                 break;
 			}
@@ -805,12 +805,12 @@ public class GameObject {
 			switch(this.direction){
 			case 0:
 				this.pixelX += 2;
-				if(this.pixelX>=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH/2+(GameCanvas.TILE_WIDTH<<1))
+				if(this.pixelX>=this.col*GameCanvas.tileSize+GameCanvas.tileSize/2+(GameCanvas.tileSize<<1))
 					this.direction=1;
 				break;
 			case 1:
 				this.pixelX -= 2;
-				if(this.pixelX<=this.col*GameCanvas.TILE_WIDTH+GameCanvas.TILE_WIDTH/2-(GameCanvas.TILE_WIDTH<<1))
+				if(this.pixelX<=this.col*GameCanvas.tileSize+GameCanvas.tileSize/2-(GameCanvas.tileSize<<1))
 					this.direction=0;
                 break;
 			}
@@ -828,12 +828,12 @@ public class GameObject {
 			switch(this.direction){
 			case 0:
 				this.pixelY += 2;
-				if(this.pixelY>=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2+(GameCanvas.TILE_HEIGHT<<2))
+				if(this.pixelY>=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2+(GameCanvas.tileSize<<2))
 					this.direction=1;
 				break;
 			case 1:
 				this.pixelY -= 2;
-				if(this.pixelY<=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2-(GameCanvas.TILE_HEIGHT<<2))
+				if(this.pixelY<=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2-(GameCanvas.tileSize<<2))
 					this.direction=0;
                 break;
 			}
@@ -858,13 +858,13 @@ public class GameObject {
 			case 0:
 				this.pixelY += 2;
 				this.hero.moveDown(2);
-				if(this.pixelY>=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2+(GameCanvas.TILE_HEIGHT<<2))
+				if(this.pixelY>=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2+(GameCanvas.tileSize<<2))
 					this.direction=1;
 				break;
 			case 1:
 				this.pixelY -= 2;
 				this.hero.moveUp(2);
-				if(this.pixelY<=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2-(GameCanvas.TILE_HEIGHT<<2))
+				if(this.pixelY<=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2-(GameCanvas.tileSize<<2))
 					this.direction=0;
                 break;
 			}
@@ -889,12 +889,12 @@ public class GameObject {
 			switch(this.direction){
 			case 0:
 				this.pixelY += 2;
-				if(this.pixelY>=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2+(GameCanvas.TILE_HEIGHT<<2))
+				if(this.pixelY>=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2+(GameCanvas.tileSize<<2))
 					this.direction=1;
 				break;
 			case 1:
 				this.pixelY -= 2;
-				if(this.pixelY<=this.row*GameCanvas.TILE_HEIGHT+GameCanvas.TILE_HEIGHT/2-(GameCanvas.TILE_HEIGHT<<2))
+				if(this.pixelY<=this.row*GameCanvas.tileSize+GameCanvas.tileSize/2-(GameCanvas.tileSize<<2))
 					this.direction=0;
                 break;
 			}

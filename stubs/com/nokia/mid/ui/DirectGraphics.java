@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's com.nokia.mid.ui.DirectGraphics, which no
+ * registry serves. Only what the game calls: drawImage with FLIP_HORIZONTAL or 0.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+	int FLIP_HORIZONTAL = 8192;
+
+	void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
