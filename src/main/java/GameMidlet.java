@@ -76,6 +76,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static void stopMusic() {
+		if (player != null && player.getState() == Player.CLOSED)
+			player = null; // MicroEmulator closes a player when its sound ends; a closed player cannot stop
 		if (player == null)
 			return;
 		try {
