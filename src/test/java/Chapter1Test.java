@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -157,9 +156,7 @@ public class Chapter1Test {
 		assertEquals(2, game.chapter);
 		assertEquals("chapter 2's start", 13, (game.hero.screenY + game.cameraY) >> 4);
 		Phone.until(() -> game.stage == 4 && game.stageIndex == 8, 3000); // the game goes on: chapter 2 opens with its story
-		RecordStore record = RecordStore.openRecordStore("lz3", false);
-		byte[] saved = record.getRecord(1);
-		record.closeRecordStore();
+		byte[] saved = Phone.savedRecord();
 		assertEquals("saved with the next chapter", 2, saved[0]);
 		assertEquals("and its flags", 1, saved[1]);
 	}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -27,9 +26,7 @@ public class Chapter4Test {
 		Phone.walkTo(41);
 		Phone.until(() -> game.screenState == 6, 5000);
 		Phone.until(() -> game.screenState == 3 && game.chapter == 5, 15000);
-		RecordStore record = RecordStore.openRecordStore("lz3", false);
-		byte[] saved = record.getRecord(1);
-		record.closeRecordStore();
+		byte[] saved = Phone.savedRecord();
 		assertEquals(5, saved[0]);
 		assertEquals(1, saved[4]);
 	}

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,9 +106,7 @@ public class MenuTest {
 		Phone.press(Phone.OK);
 		Phone.until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 5000);
 		assertFalse(game.running);
-		RecordStore record = RecordStore.openRecordStore("lz3", false);
-		byte[] saved = record.getRecord(1);
-		record.closeRecordStore();
+		byte[] saved = Phone.savedRecord();
 		assertEquals(21, saved.length);
 		assertEquals("chapter", 1, saved[0]);
 		assertEquals("unlock flag 5", 1, saved[6]);

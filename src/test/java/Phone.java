@@ -42,6 +42,14 @@ public class Phone {
 		return canvas;
 	}
 
+	/** The record the game saved: chapter, then the 20 unlock flags. */
+	public static byte[] savedRecord() throws Exception {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("lz3", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
+	}
+
 	/** From the main menu, 继续游戏: loads the saved chapter. */
 	public static void continueGame() throws Exception {
 		while (canvas.menuMode != 1) {
