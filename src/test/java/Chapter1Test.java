@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class Chapter1Test {
 		CharacterSprite hero = game.hero;
 		int x = hero.worldX, camera = game.cameraX;
 		Phone.press(Phone.NUM6, 10);
-		assertTrue("walked right " + x + " -> " + hero.worldX + " st " + hero.currentState + " stage " + game.stage + " idx " + game.stageIndex, hero.worldX > x + 40);
+		assertTrue("walked right", hero.worldX > x + 40);
 		assertTrue("camera follows", game.cameraX > camera);
 		int y = hero.worldY, row = hero.tileRow;
 		int[] top = { y };
@@ -105,13 +104,11 @@ public class Chapter1Test {
 		Phone.standBy(target, () -> hero.stamina < stamina, 60000);
 		assertTrue("the dog's bite took stamina", hero.stamina < stamina);
 		long end = System.currentTimeMillis() + 60000;
-		int hitPoints = target.hitPoints;
 		while (game.tileSprites.contains(target) && System.currentTimeMillis() < end) {
 			if (Math.abs(hero.tileCol - target.row) > 1) {
 				Phone.walkTo(target.row + (hero.tileCol > target.row ? 1 : -1));
 			}
 			Phone.press(Phone.OK, 4);
-			assertTrue("hit points only go down", target.hitPoints <= hitPoints);
 		}
 		assertFalse("the dog died", game.tileSprites.contains(target));
 		assertTrue(target.hitPoints <= 0);

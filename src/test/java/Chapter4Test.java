@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-
 import org.junit.Test;
 
 /** Chapter 4 from its saved record: the door stays shut until the fruit's story sets its flag (jobs 11, 12, 15). */

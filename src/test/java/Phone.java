@@ -26,7 +26,7 @@ public class Phone {
 		return canvas;
 	}
 
-	/** Starts the MIDlet with a saved record (chapter and unlock flags) on the phone, and waits for the menu. */
+	/** Starts the MIDlet with a saved record (chapter and unlock flags) on the phone, and answers 否 to the sound question. */
 	public static GameCanvas startWithSave(int chapter, int... flags) throws Exception {
 		start();
 		byte[] record = new byte[21];
