@@ -86,12 +86,7 @@ public class Chapter1Test {
 			Phone.jump(Phone.NUM2);
 			assertTrue("a jump climbs to the floor above", hero.tileRow < row);
 		}
-		Enemy dog = null;
-		for (int i = 0; i < game.tileSprites.size(); i++) {
-			Enemy e = (Enemy) game.tileSprites.elementAt(i);
-			if (e.kind == 14) dog = e;
-		}
-		Enemy target = dog;
+		Enemy target = Phone.enemy(14);
 		game.keyPressed(Phone.LEFT);
 		Phone.until(() -> game.stage == 4 || hero.tileCol <= target.row + 2, 10000);
 		game.keyReleased(Phone.LEFT);

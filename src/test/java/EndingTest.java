@@ -17,11 +17,7 @@ public class EndingTest {
 	}
 
 	static Enemy boss() {
-		for (int i = 0; i < game.tileSprites.size(); i++) {
-			Enemy e = (Enemy) game.tileSprites.elementAt(i);
-			if (e.kind == 20) return e;
-		}
-		return null;
+		return Phone.enemy(20);
 	}
 
 	@Test

@@ -99,6 +99,15 @@ public class Phone {
 		until(() -> canvas.hero == null || canvas.hero.currentState == 0 || canvas.stage != 0 || canvas.screenState != 3, 3000);
 	}
 
+	/** The chapter's enemy of the given kind, or null once it is gone. */
+	public static Enemy enemy(int kind) {
+		for (int i = 0; i < canvas.tileSprites.size(); i++) {
+			Enemy e = (Enemy) canvas.tileSprites.elementAt(i);
+			if (e.kind == kind) return e;
+		}
+		return null;
+	}
+
 	/** Stands two columns from the enemy, following it as it walks, until the condition holds. */
 	public static void standBy(Enemy enemy, Condition c, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
