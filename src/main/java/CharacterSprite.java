@@ -818,10 +818,10 @@ public class CharacterSprite {
                         groundContact = 0;
                     }
                 }
-                
-                if (groundContact != 0) {
-                    setState(deathState);
-                }
+            }
+            
+            if (groundContact != 0) {
+                setState(deathState);
             }
         }
         
@@ -1142,10 +1142,10 @@ public class CharacterSprite {
                         groundContact = 0;
                     }
                 }
-                
-                if (groundContact != 0) {
-                    setState(deathState);
-                }
+            }
+            
+            if (groundContact != 0) {
+                setState(deathState);
             }
         }
         

@@ -970,7 +970,7 @@ public class GameCanvas extends Canvas implements Runnable {
     		    if ((keyState & KEY_LEFTSFT_PRESSED) != 0) {
                     keyState &= ~KEY_LEFTSFT_PRESSED;
                     stage = 0;
-                    screenState = -1;
+                    screenState = 2;
                     unloadLevel();
                     loadCommonImages();
                     screenState = 1;
@@ -981,7 +981,7 @@ public class GameCanvas extends Canvas implements Runnable {
     		    if ((keyState & KEY_RIGHTSFT_PRESSED) != 0) {
                     keyState &= ~KEY_RIGHTSFT_PRESSED;
                     stage = 0;
-                    screenState = -1;
+                    screenState = 2;
                     unloadLevel();
                     loadCommonImages();
                     screenState = 1;
@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
     		    if ((keyState & KEY_RIGHTSFT_PRESSED) != 0) {
                     keyState &= ~KEY_RIGHTSFT_PRESSED;
                     stage = 0;
-                    screenState = -1;
+                    screenState = 2;
                     unloadLevel();
                     loadCommonImages();
                     screenState = 1;
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case MENU_ABOUT_PAGE:
             if ( textScroll >= aboutLines.length ) {
-                setMenuState( MENU_HELP );
+                setMenuState( MENU_ABOUT );
                 textScroll = 0;
                 menuCountdown = 23;
                 return;
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 			if ( (keyState & 0x20000) != 0 ) {
 				keyState &= ~(0x20000);
-                setMenuState( MENU_HELP );
+                setMenuState( MENU_ABOUT );
                 textScroll = 0;
                 menuCountdown = 23;
 			}
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		++chapter;
 		if (chapter > 11) {
 			chapter = 1;
-			screenState = -1;
+			screenState = 2;
 			unloadLevel();
 			loadCommonImages();
 			screenState = 1;
@@ -2546,6 +2546,11 @@ public class GameCanvas extends Canvas implements Runnable {
             cache.put(string + "attack", attackData);
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                datainputstream.close();
+            } catch (IOException io) {
+            }
         }
     }
     

@@ -48,6 +48,7 @@ public class GameMidlet extends MIDlet {
 		if (volumeControl != null) {
 			volumeControl = null;
 		}
+		stopMusic();
 		notifyDestroyed();
 	}
 

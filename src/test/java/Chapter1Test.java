@@ -77,6 +77,42 @@ public class Chapter1Test {
 		assertEquals("no scroll yet: the sword stays", 0, hero.weaponIndex);
 	}
 
+	/** One step from standing (6 px): the key is let go as soon as she has moved. */
+	static void step(int key) throws Exception {
+		int x = game.hero.worldX;
+		game.keyPressed(key);
+		Phone.until(() -> game.hero.worldX != x, 2000);
+		game.keyReleased(key);
+		Phone.until(() -> game.hero.currentState == 0, 2000);
+	}
+
+	@Test
+	public void t3a_job09_walkingLeftFromALedgesEdgeKeepsHerOnIt() throws Exception {
+		CharacterSprite hero = game.hero;
+		Phone.walkTo(12);
+		while (hero.worldX % 6 != 4) { // one run (steps of 6, then a stride of 10) so that her steps end at 226
+			game.keyPressed(Phone.RIGHT);
+			Phone.until(() -> hero.currentState == 2, 3000);
+			int x = hero.worldX;
+			Phone.until(() -> hero.worldX != x, 1000);
+			game.keyReleased(Phone.RIGHT);
+			Phone.until(() -> hero.currentState == 0, 2000);
+		}
+		while (hero.tileCol > 12) step(Phone.LEFT);
+		Phone.jump(Phone.NUM2);
+		assertEquals("on the ledge of columns 11 to 13", 17, hero.tileRow);
+		while (hero.worldX < 222) step(Phone.RIGHT);
+		assertEquals("2 px past the ledge's end, still standing on it", 226, hero.worldX);
+		int x = hero.worldX, state[] = { -1 };
+		game.keyPressed(Phone.LEFT);
+		Phone.until(() -> hero.facing == 1, 2000); // she turns round, then walks
+		Phone.until(() -> { state[0] = hero.currentState; return hero.worldX != x; }, 2000);
+		game.keyReleased(Phone.LEFT);
+		assertEquals("walks on: the ground under her second column counts", 1, state[0]);
+		Phone.until(() -> hero.currentState == 0, 2000);
+		assertEquals(17, hero.tileRow);
+	}
+
 	@Test
 	public void t4_job10_heroClimbsAndKillsTheDogWhichHurtsHer() throws Exception {
 		CharacterSprite hero = game.hero;
