@@ -93,10 +93,7 @@ public class Chapter1Test {
 		while (hero.worldX % 6 != 4) { // one run (steps of 6, then a stride of 10) so that her steps end at 226
 			game.keyPressed(Phone.RIGHT);
 			Phone.until(() -> hero.currentState == 2, 3000);
-			int x = hero.worldX;
-			Phone.until(() -> hero.worldX != x, 1000);
-			game.keyReleased(Phone.RIGHT);
-			Phone.until(() -> hero.currentState == 0, 2000);
+			step(Phone.RIGHT); // the run's first stride, then she stops
 		}
 		while (hero.tileCol > 12) step(Phone.LEFT);
 		Phone.jump(Phone.NUM2);
