@@ -11,40 +11,31 @@ public class CharacterSprite {
     // 角色状态常量
     final int idleState = 0;
     final int walkState = 1;
-    final int jumpState = 2;
-    final int fallState = 3;
-    final int climbState = 4;
-    final int attackState = 5;
-    final int hurtState = 6;
-    final int deathState = 7;
-    final int crouchState = 8;
-    final int slideState = 9;
-    final int castState = 10;
-    final int pickupState = 11;
-    final int pushState = 12;
-    final int shootState = 13;
-    final int throwState = 14;
-    final int ladderState = 15;
-    final int portalState = 16;
-    final int waitState = 17;
-    final int turnState = 18;
-    final int landState = 19;
-    final int brakeState = 20;
-    final int reviveState = 21;
-    final int searchState = 22;
-    final int recoverState = 23;
-    final int hangState = 24;
-    final int releaseState = 25;
-    final int lookState = 26;
-    // GameObject 使用的状态名（按 updateState 中的实际行为对应）
-    static final int STATE_IDLE = 0;
-    static final int STATE_WALKING = 1;
-    static final int STATE_RUNNING = 2;
-    static final int STATE_ATTACKING = 12;
-    static final int STATE_GOT_HIT = 20;
-    static final int STATE_GHOST = 8;
-    static final int STATE_NIUTOU_DOWN = 6;
-    static final int STATE_ILLUSION_DOWN = 7;
+    final int runState = 2;
+    final int stopState = 3;
+    final int crouchState = 4;
+    final int jumpStartState = 5;
+    final int jumpState = 6;
+    final int fallState = 7;
+    final int landState = 8;
+    final int ledgeClimbState = 9;
+    final int restState = 10;
+    final int victoryState = 11;
+    final int attackState = 12;
+    final int throwState = 13;
+    final int hurtState = 14;
+    final int deathState = 15;
+    final int ropeMoveState = 16;
+    final int ropeHangState = 17;
+    final int portalState = 18;
+    final int slideState = 19;
+    final int pushState = 20;
+    final int climbState = 21;
+    final int ladderState = 22;
+    final int bumpState = 23;
+    final int slopeUpState = 24;
+    final int slopeDownState = 25;
+    final int slideJumpState = 26;
     
     // 核心组件
     GameCanvas level; // 所属游戏场景引用
@@ -89,27 +80,27 @@ public class CharacterSprite {
     // 攻击和防御
     int hitboxWidth = 8; // 判定框宽度
     int hitboxHeight = 4; // 判定框高度
-    int stepSmall = 2; // 武器0的伤害
-    int stepLarge = 4; // 武器1的伤害
+    int swordDamage = 2; // 武器0的伤害
+    int scrollDamage = 4; // 武器1的伤害
     int weaponIndex; // 当前武器索引
     int cooldown; // 冷却时间
     int spareStep = 6;
     
     // 动画状态
-    int slideCounter; // 体力恢复计数器
+    int foodCount; // 体力恢复计数器
     long stateStartMillis; // 状态开始时间
     long lastFrameMillis; // 上一帧时间
     long lastActionMillis; // 上一个动作时间
 
     // 动画状态控制
     boolean frozen; // 是否冻结
-    boolean isGhost; // 是否幽灵状态
+    boolean onPlatform; // 是否站在平台物体上
     boolean isInvincible; // 是否无敌
 
     // 其他状态
     private int tileRowIndex; // 瓦片行索引
     int[] solidTiles; // 实心瓦片数组
-    int[] hazardTiles; // 危险瓦片数组
+    int[] floorTiles; // 地面瓦片数组
     private int emptyTile; // 空白瓦片
     private int platformTile; // 平台瓦片
     private int bridgeTile; // 桥梁瓦片
@@ -158,13 +149,13 @@ public class CharacterSprite {
         screenY = maxY; // 设置屏幕Y坐标
         stamina = 5; // 初始体力值
         cooldown = 0; // 初始化冷却时间
-        slideCounter = 0; // 初始化计数器
+        foodCount = 0; // 初始化计数器
         weaponIndex = 0; // 初始化武器索引
         ammo[1] = level.heroAmmo; // 设置初始弹药
         frozen = false; // 解除冻结状态
         
         // 设置初始状态为待机
-        setState(0);
+        setState(idleState);
         
         // 根据角色类型配置相关参数
         switch (roleType) {
@@ -172,7 +163,7 @@ public class CharacterSprite {
             case 6:
             case 9:
                 solidTiles = new int[]{81};
-                hazardTiles = new int[]{79};
+                floorTiles = new int[]{79};
                 emptyTile = -1;
                 platformTile = 75;
                 bridgeTile = 87;
@@ -187,7 +178,7 @@ public class CharacterSprite {
             case 2:
             case 8:
                 solidTiles = new int[]{81};
-                hazardTiles = new int[]{59};
+                floorTiles = new int[]{59};
                 emptyTile = -1;
                 platformTile = 86;
                 bridgeTile = 64;
@@ -202,7 +193,7 @@ public class CharacterSprite {
             case 3:
             case 4:
                 solidTiles = new int[]{81};
-                hazardTiles = new int[]{35};
+                floorTiles = new int[]{35};
                 emptyTile = -1;
                 platformTile = 33;
                 bridgeTile = 37;
@@ -217,7 +208,7 @@ public class CharacterSprite {
             case 5:
             case 7:
                 solidTiles = new int[]{81};
-                hazardTiles = new int[]{36};
+                floorTiles = new int[]{36};
                 emptyTile = -1;
                 platformTile = 35;
                 bridgeTile = 38;
@@ -232,7 +223,7 @@ public class CharacterSprite {
             case 10:
             case 11:
                 solidTiles = new int[]{81};
-                hazardTiles = new int[]{67};
+                floorTiles = new int[]{67};
                 emptyTile = -1;
                 platformTile = 59;
                 bridgeTile = 73;
@@ -321,10 +312,10 @@ public class CharacterSprite {
     }
 
     // 每调用3次恢复1点体力
-    public void tickCooldown() {
-        slideCounter++;
-        if (slideCounter >= 3) {
-            slideCounter = 0;
+    public void eatFood() {
+        foodCount++;
+        if (foodCount >= 3) {
+            foodCount = 0;
             raiseStamina(1);
         }
     }
@@ -413,10 +404,10 @@ public class CharacterSprite {
         // 检查是否达到右移限制
         if (screenX >= 240 - edgeMargin) {
             screenX = 240 - edgeMargin;
-            // 着陆状态下撞到边缘则后退并切换状态
-            if (currentState == landState) {
+            // 滑行状态下撞到边缘则后退并切换状态
+            if (currentState == slideState) {
                 clampLeft(8);
-                setState(recoverState);
+                setState(bumpState);
             }
         } else {
             screenX += newX; // 正常移动
@@ -428,10 +419,10 @@ public class CharacterSprite {
         // 检查是否达到左移限制
         if (screenX <= edgeMargin) {
             screenX = edgeMargin;
-            // 着陆状态下撞到边缘则后退并切换状态
-            if (currentState == landState) {
+            // 滑行状态下撞到边缘则后退并切换状态
+            if (currentState == slideState) {
                 clampRight(8);
-                setState(recoverState);
+                setState(bumpState);
             }
         } else {
             screenX -= newX; // 正常移动
@@ -470,9 +461,9 @@ public class CharacterSprite {
         // 检查是否死亡
         if (stamina <= 0) {
             stamina = 0;
-            setState(ladderState);
+            setState(deathState);
         } else {
-            setState(throwState);
+            setState(hurtState);
         }
     }
 
@@ -652,8 +643,8 @@ public class CharacterSprite {
                 int currentY = startY + i;
                 tileType = level.map.getTile(currentY, currentX);
                 
-                // 检查是否为危险瓦片
-                if (isHazardTile(tileType)) {
+                // 检查是否为地面瓦片
+                if (isFloorTile(tileType)) {
                     // 将屏幕Y坐标对齐到瓦片中心
                     screenY = currentY * 16 + 8 - level.cameraY;
                     return false;
@@ -676,8 +667,8 @@ public class CharacterSprite {
         int startCol, endCol;
         int direction = facing;
         
-        // 幽灵状态只检查实心瓦片
-        if (isGhost) {
+        // 站在平台物体上时只检查实心瓦片
+        if (onPlatform) {
             if (direction == 0) { // 向右
                 startCol = (currentX + hitbox[2]) >> 4;
                 endCol = (currentX + hitbox[2] + getMoveRange()) >> 4;
@@ -749,13 +740,13 @@ public class CharacterSprite {
                     if (tileType == treasureTile) {
                         screenX = col * 16 + 8 - level.cameraX;
                         screenY = row * 16 + 8 - level.cameraY;
-                        setState(releaseState);
+                        setState(slopeDownState);
                         return false;
                     }
                     if (tileType == trapTile || tileType == switchTile) {
                         screenX = col * 16 + 8 - level.cameraX;
                         screenY = row * 16 + 8 - level.cameraY;
-                        setState(hangState);
+                        setState(slopeUpState);
                         return false;
                     }
                     if (tileType != 0 && tileType != platformTile && tileType != bridgeTile) {
@@ -765,7 +756,7 @@ public class CharacterSprite {
             }
             
             if (groundContact != 0) {
-                setState(deathState);
+                setState(fallState);
             }
         }
         
@@ -805,13 +796,13 @@ public class CharacterSprite {
                     if (tileType == treasureTile || tileType == exitTile) {
                         screenX = col * 16 + 8 - level.cameraX;
                         screenY = row * 16 + 8 - level.cameraY;
-                        setState(releaseState);
+                        setState(slopeDownState);
                         return false;
                     }
                     if (tileType == trapTile) {
                         screenX = col * 16 + 8 - level.cameraX;
                         screenY = row * 16 + 8 - level.cameraY;
-                        setState(hangState);
+                        setState(slopeUpState);
                         return false;
                     }
                     if (tileType != 0 && tileType != platformTile && tileType != bridgeTile) {
@@ -821,7 +812,7 @@ public class CharacterSprite {
             }
             
             if (groundContact != 0) {
-                setState(deathState);
+                setState(fallState);
             }
         }
         
@@ -874,7 +865,7 @@ public class CharacterSprite {
         return distanceX <= (width1 + width2) / 2 && distanceY <= (height1 + height2) / 2;
     }
 
-    public boolean touchesObject() {
+    public boolean touchesGround() {
         // 计算判定框范围
         int centerX = worldX - hitboxWidth / 2;
         int centerY = worldY - hitboxHeight / 2;
@@ -897,8 +888,8 @@ public class CharacterSprite {
                         return true;
                     }
                     
-                    // 检查危险瓦片
-                    if (isHazardTile(tileType)) {
+                    // 检查地面瓦片
+                    if (isFloorTile(tileType)) {
                         screenY = row * 16 + 8 - level.cameraY;
                         return true;
                     }
@@ -916,8 +907,8 @@ public class CharacterSprite {
                         return true;
                     }
                     
-                    // 检查危险瓦片
-                    if (isHazardTile(tileType)) {
+                    // 检查地面瓦片
+                    if (isFloorTile(tileType)) {
                         screenY = row * 16 + 8 - level.cameraY;
                         return true;
                     }
@@ -951,7 +942,7 @@ public class CharacterSprite {
         return true;
     }
 
-    public boolean hasFloorTile() {
+    public boolean touchesLadder() {
         // 获取当前状态的攻击判定框
         int frame = animSequences[currentState][frameIndex];
         int[] hitbox = hitBoxes[frame];
@@ -971,7 +962,7 @@ public class CharacterSprite {
         return false;
     }
 
-    public boolean touchesLadder() {
+    public boolean touchesRope() {
         // 获取当前状态的攻击判定框
         int frame = animSequences[currentState][frameIndex];
         int[] hitbox = hitBoxes[frame];
@@ -994,8 +985,8 @@ public class CharacterSprite {
     }
 
     public boolean slideMove() {
-        // 幽灵状态不做检测
-        if (isGhost) {
+        // 站在平台物体上时不做检测
+        if (onPlatform) {
             return true;
         }
         
@@ -1024,7 +1015,7 @@ public class CharacterSprite {
                     if (isSolidTile(level.map.getTile(y, x))) {
                         screenX = x * 16 - hitbox[2] - level.cameraX;
                         clampLeft(8);
-                        setState(recoverState);
+                        setState(bumpState);
                         return false;
                     }
                 }
@@ -1044,7 +1035,7 @@ public class CharacterSprite {
                     
                     // 检查桥梁瓦片
                     if (tileType == bridgeTile) {
-                        setState(lookState);
+                        setState(slideJumpState);
                         return false;
                     }
                     
@@ -1052,7 +1043,7 @@ public class CharacterSprite {
                     if (tileType == treasureTile) {
                         screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
                         screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
-                        setState(releaseState);
+                        setState(slopeDownState);
                         return false;
                     }
                     
@@ -1060,7 +1051,7 @@ public class CharacterSprite {
                     if (tileType == trapTile || tileType == switchTile) {
                         screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
                         screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
-                        setState(hangState);
+                        setState(slopeUpState);
                         return false;
                     }
                     
@@ -1077,7 +1068,7 @@ public class CharacterSprite {
             }
             
             if (groundContact != 0) {
-                setState(deathState);
+                setState(fallState);
             }
         }
         
@@ -1092,7 +1083,7 @@ public class CharacterSprite {
                     if (isSolidTile(level.map.getTile(y, x))) {
                         screenX = x * 16 + hitbox[2] - level.cameraX + 16;
                         clampRight(8);
-                        setState(recoverState);
+                        setState(bumpState);
                         return false;
                     }
                 }
@@ -1112,7 +1103,7 @@ public class CharacterSprite {
                     
                     // 检查平台瓦片
                     if (tileType == platformTile) {
-                        setState(lookState);
+                        setState(slideJumpState);
                         return false;
                     }
                     
@@ -1120,7 +1111,7 @@ public class CharacterSprite {
                     if (tileType == treasureTile || tileType == exitTile) {
                         screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
                         screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
-                        setState(releaseState);
+                        setState(slopeDownState);
                         return false;
                     }
                     
@@ -1128,7 +1119,7 @@ public class CharacterSprite {
                     if (tileType == trapTile) {
                         screenX = x * 16 + 8 - level.cameraX;  // 水平位置调整
                         screenY = y * 16 + 8 - level.cameraY;  // 垂直位置调整
-                        setState(hangState);
+                        setState(slopeUpState);
                         return false;
                     }
                     
@@ -1145,14 +1136,14 @@ public class CharacterSprite {
             }
             
             if (groundContact != 0) {
-                setState(deathState);
+                setState(fallState);
             }
         }
         
         return state;
     }
 
-    public int detectHazard() {
+    public int detectGround() {
         // 计算检测范围
         int left = worldX - hitboxWidth / 2;
         int top = worldY - hitboxHeight / 2;
@@ -1179,12 +1170,12 @@ public class CharacterSprite {
                     tileType == trapTile || tileType == switchTile) {
                     screenX = col * 16 + 8 - level.cameraX;
                     screenY = row * 16 + 8 - level.cameraY;
-                    setState(crouchState);
+                    setState(landState);
                     return 3;
                 }
                 
-                // 检查危险瓦片
-                if (isHazardTile(tileType)) {
+                // 检查地面瓦片
+                if (isFloorTile(tileType)) {
                     screenY = row * 16 + 8 - level.cameraY;
                     return 1;
                 }
@@ -1249,10 +1240,10 @@ public class CharacterSprite {
             if (offsetX <= (width + enemyRight) / 2 && offsetY <= (down + enemyBottom) / 2) {
                 switch (weaponIndex) {
                     case 0:
-                        enemy.takeDamage(stepSmall, 0);
+                        enemy.takeDamage(swordDamage, 0);
                         break;
                     case 1:
-                        enemy.takeDamage(stepLarge, 0);
+                        enemy.takeDamage(scrollDamage, 0);
                         break;
                     default:
                         enemy.takeDamage(6, 0);
@@ -1263,9 +1254,9 @@ public class CharacterSprite {
         return hit;
     }
 
-    public boolean isBlocked() {
-        // 幽灵状态直接返回
-        if (isGhost) {
+    public boolean isOverGap() {
+        // 站在平台物体上时直接返回
+        if (onPlatform) {
             return false;
         }
         
@@ -1294,8 +1285,8 @@ public class CharacterSprite {
                     return false;
                 }
                 
-                // 检查危险瓦片
-                if (isHazardTile(tileType)) {
+                // 检查地面瓦片
+                if (isFloorTile(tileType)) {
                     screenY = row * 16 + 8 - level.cameraY;
                     return false;
                 }
@@ -1330,7 +1321,7 @@ public class CharacterSprite {
                     // 检查梯子瓦片
                     if (tileType == ladderTile && System.currentTimeMillis() - lastActionMillis > 400L) {
                         tileColumn = x;
-                        setState(searchState);
+                        setState(ladderState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
                         screenX = x * 16 + 8 - level.cameraX - (hitbox[2] + hitbox[0]) / 2;
@@ -1341,7 +1332,7 @@ public class CharacterSprite {
                     // 检查绳索瓦片
                     if (tileType == ropeTile && System.currentTimeMillis() - lastActionMillis > 400L) {
                         tileRowIndex = y;
-                        setState(waitState);
+                        setState(ropeHangState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
                         screenX = x * 16 + 8 - level.cameraX - (hitbox[2] + hitbox[0]) / 2;
@@ -1351,7 +1342,7 @@ public class CharacterSprite {
                     
                     // 检查平台瓦片，目标为其右侧一格
                     if (tileType == platformTile) {
-                        setState(slideState);
+                        setState(ledgeClimbState);
                         targetCol = x + 1;
                         targetRow = y;
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
@@ -1377,7 +1368,7 @@ public class CharacterSprite {
                     // 检查梯子瓦片
                     if (tileType == ladderTile && System.currentTimeMillis() - lastActionMillis > 400L) {
                         tileColumn = x;
-                        setState(searchState);
+                        setState(ladderState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
                         screenX = x * 16 + 8 - level.cameraX + (hitbox[2] + hitbox[0]) / 2;
@@ -1388,7 +1379,7 @@ public class CharacterSprite {
                     // 检查绳索瓦片
                     if (tileType == ropeTile && System.currentTimeMillis() - lastActionMillis > 400L) {
                         tileRowIndex = y;
-                        setState(waitState);
+                        setState(ropeHangState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
                         screenX = x * 16 + 8 - level.cameraX + (hitbox[2] + hitbox[0]) / 2;
@@ -1398,7 +1389,7 @@ public class CharacterSprite {
                     
                     // 检查桥梁瓦片，目标为其左侧一格
                     if (tileType == bridgeTile) {
-                        setState(slideState);
+                        setState(ledgeClimbState);
                         targetCol = x - 1;
                         targetRow = y;
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
@@ -1445,7 +1436,7 @@ public class CharacterSprite {
                     if (newY <= screenY) {
                         screenY = newY;
                     }
-                    setState(deathState);
+                    setState(fallState);
                     return false;
                 }
             }
@@ -1481,7 +1472,7 @@ public class CharacterSprite {
                     if (newY <= screenY) {
                         screenY = newY;
                     }
-                    setState(deathState);
+                    setState(fallState);
                     return false;
                 }
             }
@@ -1501,7 +1492,7 @@ public class CharacterSprite {
                 // 检查实心瓦片
                 if (isSolidTile(tileType)) {
                     screenX = col * 16 - hitbox[2] - level.cameraX;
-                    setState(deathState);
+                    setState(fallState);
                     return false;
                 }
             }
@@ -1537,7 +1528,7 @@ public class CharacterSprite {
                     if (newY <= screenY) {
                         screenY = newY;
                     }
-                    setState(deathState);
+                    setState(fallState);
                     return false;
                 }
             }
@@ -1557,7 +1548,7 @@ public class CharacterSprite {
                 // 检查实心瓦片
                 if (isSolidTile(tileType)) {
                     screenX = col * 16 + hitbox[2] - level.cameraX + 16;
-                    setState(deathState);
+                    setState(fallState);
                     return false;
                 }
             }
@@ -1587,7 +1578,7 @@ public class CharacterSprite {
                     tileType == trapTile || tileType == switchTile) {
                     screenX = col * 16 + 8 - level.cameraX;  // 水平对齐到瓦片中心
                     screenY = row * 16 + 8 - level.cameraY;  // 垂直对齐到瓦片中心
-                    setState(crouchState);
+                    setState(landState);
                     return true;  // 找到目标
                 }
             }
@@ -1613,15 +1604,15 @@ public class CharacterSprite {
                 targetRow = 0;
                 break;
                 
-            case pickupState:
-                level.showOptionsMenu();
+            case victoryState:
+                level.playVictorySound();
                 break;
                 
-            case ladderState:
-                level.showHelpMenu();
+            case deathState:
+                level.playFailSound();
                 break;
                 
-            case waitState:
+            case ropeHangState:
                 updateView();  // 更新视图
                 break;
         }
@@ -1670,17 +1661,17 @@ public class CharacterSprite {
         }
     }
 
-    public void handleDeathFlag() {
+    public void handleWeaponSwitch() {
         if ((level.keyState & 16384) != 0) {
             level.keyState &= -16385;
-            level.showAboutMenu();
+            level.playEquipSound();
             selectNextAmmo();
         }
     }
 
     public void updateIdleInput() {
         if (frozen) {
-            setState(pickupState);
+            setState(victoryState);
             return;
         }
 
@@ -1692,8 +1683,8 @@ public class CharacterSprite {
 
         updateView();
         advanceFrame();
-        if (this.isBlocked()) {
-            setState(deathState);
+        if (this.isOverGap()) {
+            setState(fallState);
             return;
         }
 
@@ -1701,11 +1692,11 @@ public class CharacterSprite {
             switch (this.weaponIndex) {
                 case 0:
                     level.keyState &= -262657;
-                    this.setState(pushState);
+                    this.setState(attackState);
                     break;
                 case 1:
                     level.keyState &= -262657;
-                    this.setState(shootState);
+                    this.setState(throwState);
                     break;
                 default:
                     break;
@@ -1732,20 +1723,20 @@ public class CharacterSprite {
             }
         } else if ((level.keyState & 65) != 0) {
             pendingAction = 0;
-            this.setState(attackState);
+            this.setState(jumpStartState);
         } else if ((level.keyState & 32) != 0) {
             pendingAction = 1;
             facing = 1;
-            this.setState(attackState);
+            this.setState(jumpStartState);
         } else if ((level.keyState & 128) != 0) {
             pendingAction = 2;
             facing = 0;
-            this.setState(attackState);
+            this.setState(jumpStartState);
         } else if ((level.keyState & 4098) != 0) {
-            this.setState(climbState);
+            this.setState(crouchState);
         } else if (currentState == idleState && System.currentTimeMillis() - this.stateStartMillis > 4000L) {
-            this.setState(castState);
-        } else if (currentState == castState && frameIndex == 0) {
+            this.setState(restState);
+        } else if (currentState == restState && frameIndex == 0) {
             this.setState(idleState);
         }
     }
@@ -1759,7 +1750,7 @@ public class CharacterSprite {
                 }
 
                 if (frameIndex == 0) {
-                    this.setState(jumpState);
+                    this.setState(runState);
                 }
             } else {
                 this.setState(idleState);
@@ -1771,7 +1762,7 @@ public class CharacterSprite {
             }
 
             if (frameIndex == 0) {
-                this.setState(jumpState);
+                this.setState(runState);
             }
         } else {
             this.setState(idleState);
@@ -1779,7 +1770,7 @@ public class CharacterSprite {
 
     }
 
-    public void updateClimb() {
+    public void updateRun() {
         if (facing == 0) {
             if ((level.keyState & 1032) != 0) {
                 this.advanceFrame();
@@ -1787,7 +1778,7 @@ public class CharacterSprite {
                     this.moveRight(this.jumpSpeed);
                 }
             } else {
-                this.setState(fallState);
+                this.setState(stopState);
             }
         } else if ((level.keyState & 260) != 0) {
             this.advanceFrame();
@@ -1795,12 +1786,12 @@ public class CharacterSprite {
                 this.moveLeft(this.jumpSpeed);
             }
         } else {
-            this.setState(fallState);
+            this.setState(stopState);
         }
 
     }
 
-    public void updateLanding() {
+    public void updateCrouch() {
         this.advanceFrame();
         if ((level.keyState & 1032) != 0) {
             level.keyState &= -1033;
@@ -1817,7 +1808,7 @@ public class CharacterSprite {
 
     }
 
-    public void updateAttackStep() {
+    public void updateJump() {
         if ((level.keyState & 1032) != 0) {
             level.keyState &= -1033;
             pendingAction = 2;
@@ -1839,13 +1830,13 @@ public class CharacterSprite {
 
                     ++frameIndex;
                     if (frameIndex >= animSequences[currentState].length) {
-                        if (this.touchesObject()) {
-                            this.setState(crouchState);
+                        if (this.touchesGround()) {
+                            this.setState(landState);
                         } else {
-                            this.setState(deathState);
+                            this.setState(fallState);
                         }
-                    } else if (this.touchesObject()) {
-                        this.setState(crouchState);
+                    } else if (this.touchesGround()) {
+                        this.setState(landState);
                     }
                 }
                 break;
@@ -1860,13 +1851,13 @@ public class CharacterSprite {
                     this.moveLeft(this.dashSpeed + this.extraSpeed);
                     ++frameIndex;
                     if (frameIndex >= animSequences[currentState].length) {
-                        if (this.touchesObject()) {
-                            this.setState(crouchState);
+                        if (this.touchesGround()) {
+                            this.setState(landState);
                         } else {
-                            this.setState(deathState);
+                            this.setState(fallState);
                         }
-                    } else if (this.touchesObject()) {
-                        this.setState(crouchState);
+                    } else if (this.touchesGround()) {
+                        this.setState(landState);
                     }
                 }
                 break;
@@ -1881,13 +1872,13 @@ public class CharacterSprite {
                     this.moveRight(this.dashSpeed + this.extraSpeed);
                     ++frameIndex;
                     if (frameIndex >= animSequences[currentState].length) {
-                        if (this.touchesObject()) {
-                            this.setState(crouchState);
+                        if (this.touchesGround()) {
+                            this.setState(landState);
                         } else {
-                            this.setState(deathState);
+                            this.setState(fallState);
                         }
-                    } else if (this.touchesObject()) {
-                        this.setState(crouchState);
+                    } else if (this.touchesGround()) {
+                        this.setState(landState);
                     }
                 }
         }
@@ -1905,21 +1896,21 @@ public class CharacterSprite {
         }
 
         if (!this.tryGrab()) {
-            switch (this.detectHazard()) {
+            switch (this.detectGround()) {
                 case 0:
                     moveDown(this.scanLength);
                     break;
                 case 1:
-                    this.setState(crouchState);
+                    this.setState(landState);
                     break;
                 case 2:
-                    this.setState(ladderState);
+                    this.setState(deathState);
             }
 
         }
     }
 
-    public void updateCast() {
+    public void updateVictory() {
         ++frameIndex;
         if (frameIndex == animSequences[currentState].length - 1) {
             level.useBuffer = true;
@@ -1937,7 +1928,7 @@ public class CharacterSprite {
 
     }
 
-    public void updatePush() {
+    public void updateThrow() {
         ++frameIndex;
         if (frameIndex >= animSequences[currentState].length) {
             --ammo[1];
@@ -1953,56 +1944,56 @@ public class CharacterSprite {
 
     }
 
-    public void updateShoot() {
+    public void updateRopeMove() {
         this.advanceFrame();
         if ((level.keyState & 1032) != 0) {
             if (facing == 0) {
-                if (this.touchesLadder()) {
+                if (this.touchesRope()) {
                     this.moveRight(4);
                 } else {
-                    this.setState(deathState);
+                    this.setState(fallState);
                 }
             } else {
                 facing = 0;
             }
         } else if ((level.keyState & 260) != 0) {
             if (facing == 1) {
-                if (this.touchesLadder()) {
+                if (this.touchesRope()) {
                     this.moveLeft(4);
                 } else {
-                    this.setState(deathState);
+                    this.setState(fallState);
                 }
             } else {
                 facing = 1;
             }
         } else {
-            this.setState(waitState);
+            this.setState(ropeHangState);
         }
 
     }
 
-    public void updateThrow() {
+    public void updateRopeHang() {
         this.advanceFrame();
         if ((level.keyState & 1032) != 0) {
             if (facing == 0) {
-                this.setState(portalState);
+                this.setState(ropeMoveState);
             } else {
                 facing = 0;
             }
         } else if ((level.keyState & 260) != 0) {
             if (facing == 1) {
-                this.setState(portalState);
+                this.setState(ropeMoveState);
             } else {
                 facing = 1;
             }
         } else if ((level.keyState & 4098) != 0) {
             level.keyState &= -4099;
-            this.setState(deathState);
+            this.setState(fallState);
         }
 
     }
 
-    public void updateLadder() {
+    public void updatePortal() {
         ++frameIndex;
         if (frameIndex == animSequences[currentState].length - 1) {
             level.useBuffer = true;
@@ -2015,7 +2006,7 @@ public class CharacterSprite {
 
     }
 
-    public void updatePortal() {
+    public void updateSlide() {
         if (facing == 0) {
             if ((level.keyState & 1032) != 0 || level.keyState == 0) {
                 this.advanceFrame();
@@ -2040,7 +2031,7 @@ public class CharacterSprite {
 
     }
 
-    public void updateWait() {
+    public void updatePush() {
         this.advanceFrame();
         if (facing == 0) {
             if ((level.keyState & 1032) == 0) {
@@ -2052,30 +2043,30 @@ public class CharacterSprite {
 
     }
 
-    public void updateTurn() {
+    public void updateClimb() {
         this.advanceFrame();
         if ((level.keyState & 65) != 0) {
             if (this.checkCeiling()) {
                 this.moveUp(4);
             }
         } else if ((level.keyState & 4098) != 0) {
-            if (this.hasFloorTile()) {
+            if (this.touchesLadder()) {
                 this.moveDown(4);
             } else {
                 level.keyState &= -66;
-                this.setState(deathState);
+                this.setState(fallState);
                 pendingAction = 0;
             }
         } else {
-            this.setState(searchState);
+            this.setState(ladderState);
         }
 
     }
 
-    public void updateHurt() {
+    public void updateLadder() {
         this.advanceFrame();
-        if (!this.hasFloorTile()) {
-            this.setState(deathState);
+        if (!this.touchesLadder()) {
+            this.setState(fallState);
             pendingAction = 0;
         } else {
             int[] hitbox;
@@ -2084,7 +2075,7 @@ public class CharacterSprite {
                 level.keyState &= -1033;
                 if (facing == 0) {
                     pendingAction = 2;
-                    this.setState(hurtState);
+                    this.setState(jumpState);
                     frameIndex = 1;
                 } else {
                     facing = 0;
@@ -2096,7 +2087,7 @@ public class CharacterSprite {
                 level.keyState &= -261;
                 if (facing == 1) {
                     pendingAction = 1;
-                    this.setState(hurtState);
+                    this.setState(jumpState);
                     frameIndex = 1;
                 } else {
                     facing = 1;
@@ -2105,25 +2096,25 @@ public class CharacterSprite {
                     screenX += width;
                 }
             } else if ((level.keyState & 65) != 0) {
-                this.setState(reviveState);
+                this.setState(climbState);
             } else if ((level.keyState & 4098) != 0) {
-                this.setState(reviveState);
+                this.setState(climbState);
             } else if ((level.keyState & 32) != 0) {
                 pendingAction = 1;
                 facing = 1;
-                this.setState(hurtState);
+                this.setState(jumpState);
                 frameIndex = 1;
             } else if ((level.keyState & 128) != 0) {
                 pendingAction = 2;
                 facing = 0;
-                this.setState(hurtState);
+                this.setState(jumpState);
                 frameIndex = 1;
             }
 
         }
     }
 
-    public void updateBrake() {
+    public void updateSlopeUp() {
         this.advanceFrame();
         if (facing == 1) {
             if (this.isRightClear()) {
@@ -2131,7 +2122,7 @@ public class CharacterSprite {
                 this.moveDown(stepSpeed);
             } else {
                 this.moveLeft(stepSpeed);
-                this.setState(landState);
+                this.setState(slideState);
             }
         } else if ((level.keyState & 1032) != 0) {
             if (this.isRightClear()) {
@@ -2139,7 +2130,7 @@ public class CharacterSprite {
                 this.moveUp(stepSpeed);
             } else {
                 this.moveRight(stepSpeed);
-                this.setState(landState);
+                this.setState(slideState);
             }
         } else {
             this.setState(idleState);
@@ -2147,7 +2138,7 @@ public class CharacterSprite {
 
     }
 
-    public void updateRevive() {
+    public void updateSlopeDown() {
         this.advanceFrame();
         if (facing == 0) {
             if (this.isRightClear()) {
@@ -2155,7 +2146,7 @@ public class CharacterSprite {
                 this.moveDown(stepSpeed);
             } else {
                 this.moveRight(stepSpeed);
-                this.setState(landState);
+                this.setState(slideState);
             }
         } else if ((level.keyState & 260) != 0) {
             if (this.isRightClear()) {
@@ -2163,7 +2154,7 @@ public class CharacterSprite {
                 this.moveUp(stepSpeed);
             } else {
                 this.moveLeft(stepSpeed);
-                this.setState(landState);
+                this.setState(slideState);
             }
         } else {
             this.setState(idleState);
@@ -2171,7 +2162,7 @@ public class CharacterSprite {
 
     }
 
-    public void updateSearch() {
+    public void updateSlideJump() {
         if (facing == 0) {
             if (!this.tryGrab() && this.canStepRight()) {
                 if (frameIndex < 4) {
@@ -2183,13 +2174,13 @@ public class CharacterSprite {
                 this.moveRight(stepSpeed + (animSequences[currentState].length - frameIndex));
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
-                    if (this.touchesObject()) {
-                        this.setState(landState);
+                    if (this.touchesGround()) {
+                        this.setState(slideState);
                     } else {
-                        this.setState(deathState);
+                        this.setState(fallState);
                     }
-                } else if (frameIndex > 1 && this.touchesObject()) {
-                    this.setState(landState);
+                } else if (frameIndex > 1 && this.touchesGround()) {
+                    this.setState(slideState);
                 }
             }
         } else if (!this.tryGrab() && this.canStepLeft()) {
@@ -2202,59 +2193,59 @@ public class CharacterSprite {
             this.moveLeft(stepSpeed + (animSequences[currentState].length - frameIndex));
             ++frameIndex;
             if (frameIndex >= animSequences[currentState].length) {
-                if (this.touchesObject()) {
-                    this.setState(landState);
+                if (this.touchesGround()) {
+                    this.setState(slideState);
                 } else {
-                    this.setState(deathState);
+                    this.setState(fallState);
                 }
-            } else if (frameIndex > 1 && this.touchesObject()) {
-                this.setState(landState);
+            } else if (frameIndex > 1 && this.touchesGround()) {
+                this.setState(slideState);
             }
         }
 
     }
 
     public void updateState() {
-        this.handleDeathFlag();
+        this.handleWeaponSwitch();
         switch (currentState) {
             case idleState:
-            case castState:
+            case restState:
                 this.updateIdleInput();
                 break;
             case walkState:
                 this.updateWalk();
                 break;
-            case jumpState:
-                this.updateClimb();
+            case runState:
+                this.updateRun();
                 break;
-            case fallState:
+            case stopState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     this.setState(idleState);
                 }
-                break;
-            case climbState:
-                this.updateLanding();
-                break;
-            case attackState:
-                ++frameIndex;
-                if (frameIndex >= animSequences[currentState].length) {
-                    this.setState(hurtState);
-                }
-                break;
-            case hurtState:
-                this.updateAttackStep();
-                break;
-            case deathState:
-                this.updateFall();
                 break;
             case crouchState:
+                this.updateCrouch();
+                break;
+            case jumpStartState:
+                ++frameIndex;
+                if (frameIndex >= animSequences[currentState].length) {
+                    this.setState(jumpState);
+                }
+                break;
+            case jumpState:
+                this.updateJump();
+                break;
+            case fallState:
+                this.updateFall();
+                break;
+            case landState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     this.setState(idleState);
                 }
                 break;
-            case slideState:
+            case ledgeClimbState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     this.screenX = targetCol * 16 + 8 - level.cameraX;
@@ -2262,10 +2253,10 @@ public class CharacterSprite {
                     this.setState(idleState);
                 }
                 break;
-            case pickupState:
-                this.updateCast();
+            case victoryState:
+                this.updateVictory();
                 break;
-            case pushState:
+            case attackState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     this.setState(idleState);
@@ -2273,60 +2264,60 @@ public class CharacterSprite {
                     this.attackNearby();
                 }
                 break;
-            case shootState:
-                this.updatePush();
-                break;
             case throwState:
+                this.updateThrow();
+                break;
+            case hurtState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     this.setState(idleState);
                 }
                 break;
-            case ladderState:
+            case deathState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     frameIndex = animSequences[currentState].length - 1;
                     level.stage = 2;
                 }
                 break;
-            case portalState:
-                this.updateShoot();
+            case ropeMoveState:
+                this.updateRopeMove();
                 this.updateView();
                 break;
-            case waitState:
-                this.updateThrow();
+            case ropeHangState:
+                this.updateRopeHang();
                 break;
-            case turnState:
-                this.updateLadder();
-                break;
-            case landState:
+            case portalState:
                 this.updatePortal();
                 break;
-            case brakeState:
-                this.updateWait();
+            case slideState:
+                this.updateSlide();
                 break;
-            case reviveState:
-                this.updateTurn();
+            case pushState:
+                this.updatePush();
+                break;
+            case climbState:
+                this.updateClimb();
                 this.updateView();
                 break;
-            case searchState:
-                this.updateHurt();
+            case ladderState:
+                this.updateLadder();
                 this.updateView();
                 break;
-            case recoverState:
+            case bumpState:
                 ++frameIndex;
                 if (frameIndex >= animSequences[currentState].length) {
                     this.setState(idleState);
                 }
                 break;
-            case hangState:
-                this.updateBrake();
+            case slopeUpState:
+                this.updateSlopeUp();
                 break;
-            case releaseState:
-                this.updateRevive();
+            case slopeDownState:
+                this.updateSlopeDown();
                 break;
-            case lookState:
-                this.updateSearch();
+            case slideJumpState:
+                this.updateSlideJump();
                 break;
             default:
                 break;
@@ -2334,9 +2325,9 @@ public class CharacterSprite {
 
     }
 
-    public boolean isHazardTile(int tileId) {
-        for (int i = 0; i < this.hazardTiles.length; i++) {
-            if (tileId == this.hazardTiles[i]) {
+    public boolean isFloorTile(int tileId) {
+        for (int i = 0; i < this.floorTiles.length; i++) {
+            if (tileId == this.floorTiles[i]) {
                 return true;
             }
         }

@@ -414,7 +414,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -426,7 +426,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -438,7 +438,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -450,7 +450,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -462,7 +462,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -474,7 +474,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -486,7 +486,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == 0) {
+				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -616,8 +616,8 @@ public class Enemy {
 	}
 
 	public boolean canHitPlayer() {
-		// No hit is possible while the hero is in state 15 or 14.
-		if (this.hero.currentState != 15 && this.hero.currentState != 14) {
+		// No hit is possible while the hero is dying or hurt.
+		if (this.hero.currentState != this.hero.deathState && this.hero.currentState != this.hero.hurtState) {
 			int[] box = this.getHitBox();
 			int boxX;
 			if (this.facing == 0) {
@@ -649,8 +649,8 @@ public class Enemy {
 			tile = this.world.map.getTile(this.column, this.row - 1);
 		}
 
-		for (int i = 0; i < this.hero.hazardTiles.length; ++i) {
-			if (tile == this.hero.hazardTiles[i]) {
+		for (int i = 0; i < this.hero.floorTiles.length; ++i) {
+			if (tile == this.hero.floorTiles[i]) {
 				found = true;
 				break;
 			}

@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void showNotify() {
 		if ( screenState == 1 && GameMidlet.soundEnabled ) {
-			showPauseMenu();
+			playMenuMusic();
 		}
 	}
 
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     unloadLevel();
                     loadCommonImages();
                     screenState = 1;
-                    showPauseMenu();
+                    playMenuMusic();
                 }
     		    break;
     		case 2:
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     unloadLevel();
                     loadCommonImages();
                     screenState = 1;
-                    showPauseMenu();
+                    playMenuMusic();
                     break;
                 }
     		    if ((keyState & KEY_LEFTSFT_PRESSED) != 0) {
@@ -1002,7 +1002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     unloadLevel();
                     loadCommonImages();
                     screenState = 1;
-                    showPauseMenu();
+                    playMenuMusic();
                 }
     		    break;
     		case 4:
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( ( keyState & 0x10000 ) != 0 ) {
 				keyState &= ~( 0x10000 );
 				GameMidlet.soundEnabled = true;
-				showPauseMenu();
+				playMenuMusic();
 				setMenuState( MENU_START_GAME );
 				menuCountdown = 23;
 			}
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 24:
 			if ( textEnd ) {
 				resetStage();
-				hero.setState( 18 );
+				hero.setState( hero.portalState );
 				return;
 			}
 			updateScroll();
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 26:
 			if ( textEnd ) {
 				resetStage();
-				hero.setState( 18 );
+				hero.setState( hero.portalState );
 				return;
 			}
 			updateScroll();
@@ -1381,7 +1381,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 40:
 			if ( textEnd ) {
 				resetStage();
-				hero.setState( 18 );
+				hero.setState( hero.portalState );
 				return;
 			}
 			updateScroll();
@@ -2696,23 +2696,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameMidlet.stopMusic();
     }
 	
-    public void showPauseMenu() {
+    public void playMenuMusic() {
     	new MusicThread(midlet, 5);
     }
     
-	public void showOptionsMenu() {
+	public void playVictorySound() {
     	new MusicThread(midlet, 3);
     }
     
-	public void showHelpMenu() {
+	public void playFailSound() {
     	new MusicThread(midlet, 2);
     }
     
-	public void showStartMenu() {
+	public void playGetSound() {
     	new MusicThread(midlet, 0);
     }
     
-	public void showAboutMenu() {
+	public void playEquipSound() {
     	new MusicThread(midlet, 1);
     }
 

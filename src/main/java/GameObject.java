@@ -65,8 +65,8 @@ public class GameObject {
     		//稿纸实例封堵所在的两格
     		this.step=1;
     		this.pixelX=this.col*GameCanvas.tileSize+GameCanvas.tileSize;
-    		this.scene.map.setTile(this.row ,col  ,(short)this.hero.hazardTiles[0]);
-    		this.scene.map.setTile(this.row ,col+1,(short)this.hero.hazardTiles[0]);
+    		this.scene.map.setTile(this.row ,col  ,(short)this.hero.floorTiles[0]);
+    		this.scene.map.setTile(this.row ,col+1,(short)this.hero.floorTiles[0]);
     		break;
     	}
     	case 4:{
@@ -403,7 +403,7 @@ public class GameObject {
 		switch(this.step){
 		case 0:
 			if(this.hero.tileRow==this.row&&Math.abs(this.hero.tileCol-this.col)<=4){
-				this.hero.setState(CharacterSprite.STATE_IDLE);
+				this.hero.setState(this.hero.idleState);
 				
 				switch(this.type){
 				case 10:
@@ -534,25 +534,25 @@ public class GameObject {
 	//! 处理电锯总称总雷达Entry
 	public void updateIdle() {
 		//人偶||含羞草
-		if(this.hero.currentState==CharacterSprite.STATE_NIUTOU_DOWN||
-		 (this.hero.currentState==CharacterSprite.STATE_ILLUSION_DOWN)){
+		if(this.hero.currentState==this.hero.jumpState||
+		 (this.hero.currentState==this.hero.fallState)){
 			if(this.hero.overlapsBox(this.pixelX,this.pixelY,this.width,this.height)){
 				//人偶接觸到電鋸_进入做梦
 				this.hero.screenY= this.pixelY-this.scene.cameraY-6;
-				this.hero.isGhost=true;
-				this.hero.setState(CharacterSprite.STATE_GHOST);
+				this.hero.onPlatform=true;
+				this.hero.setState(this.hero.landState);
 				this.state=1;
 			}
 		}
-		if(!this.hero.isGhost){
-			if(this.hero.currentState==CharacterSprite.STATE_WALKING||
-				this.hero.currentState==CharacterSprite.STATE_RUNNING||
-				this.hero.currentState==CharacterSprite.STATE_ATTACKING){
+		if(!this.hero.onPlatform){
+			if(this.hero.currentState==this.hero.walkState||
+				this.hero.currentState==this.hero.runState||
+				this.hero.currentState==this.hero.attackState){
 
 				if(this.hero.collidesWith(this.pixelX, this.pixelY, this.width,this.height)&&
 					(((this.hero.facing==0)&&(this.hero.screenX+this.scene.cameraX<=this.pixelX))||
 					 ((this.hero.facing==1)&&(this.hero.screenX+this.scene.cameraX>=this.pixelX)))){
-					this.hero.setState(CharacterSprite.STATE_GOT_HIT);
+					this.hero.setState(this.hero.pushState);
 					this.state=3;
 					int[]offsets=this.hero.hitBoxes[this.hero.animSequences[this.hero.currentState][this.hero.frameIndex]];
 					if(this.hero.facing==0){
@@ -566,13 +566,13 @@ public class GameObject {
 	}
 	//! 处理人偶Exit
 	public void updateAlert() {
-		if(this.hero.currentState==CharacterSprite.STATE_NIUTOU_DOWN||
-		   this.hero.currentState==CharacterSprite.STATE_ILLUSION_DOWN){
+		if(this.hero.currentState==this.hero.jumpState||
+		   this.hero.currentState==this.hero.fallState){
 			this.state=2;
-			this.hero.isGhost=false;
+			this.hero.onPlatform=false;
 			this.timestamp=System.currentTimeMillis();
 		}else if(!this.hero.overlapsBox(this.pixelX, this.pixelY, this.width, this.height)){
-			this.hero.isGhost=false;
+			this.hero.onPlatform=false;
 			this.state=2;
 			this.timestamp=System.currentTimeMillis();
 		}
@@ -586,11 +586,11 @@ public class GameObject {
 	}
 	//! 处理角色推动物体,结束后回到Entry
 	public void updateWalk() {
-		if(this.hero.currentState!=CharacterSprite.STATE_IDLE&&
-		   this.hero.currentState!=CharacterSprite.STATE_GOT_HIT){
+		if(this.hero.currentState!=this.hero.idleState&&
+		   this.hero.currentState!=this.hero.pushState){
 			this.state=0;return;
 		}
-		if(this.hero.currentState==CharacterSprite.STATE_GOT_HIT){
+		if(this.hero.currentState==this.hero.pushState){
 			boolean moveable=true;//检查物体周围地形
 			//按照物体包围盒检测墙壁
 			if(this.hero.facing==0){
@@ -685,16 +685,16 @@ public class GameObject {
 				this.step=1;
 				this.frame=0;
 				this.state=0;
-				this.scene.map.setTile(this.row,this.col,(short)this.hero.hazardTiles[0]);
-				this.scene.map.setTile(this.row,this.col+1,(short)this.hero.hazardTiles[0]);
+				this.scene.map.setTile(this.row,this.col,(short)this.hero.floorTiles[0]);
+				this.scene.map.setTile(this.row,this.col+1,(short)this.hero.floorTiles[0]);
 			}
 		}
 	}
 	public void updateFollow(){
 		switch(this.step){
 		case 0:
-			if(this.hero.currentState==CharacterSprite.STATE_NIUTOU_DOWN||
-			   this.hero.currentState==CharacterSprite.STATE_ILLUSION_DOWN){
+			if(this.hero.currentState==this.hero.jumpState||
+			   this.hero.currentState==this.hero.fallState){
 				//人偶/新型含羞草
 				int rangeX=this.hero.hitboxWidth+this.width;
 				int rangeY=(this.hero.hitboxHeight<<1)+this.height;
@@ -705,15 +705,15 @@ public class GameObject {
 				}
 				//人偶接觸到含羞草_进入活动
 				this.hero.screenY= this.pixelY-this.scene.cameraY;
-				this.hero.isGhost=true;
-				this.hero.setState(CharacterSprite.STATE_GHOST);
+				this.hero.onPlatform=true;
+				this.hero.setState(this.hero.landState);
 				this.step=1;
 			}	
 			break;
 		case 1:
-			if(this.hero.currentState==CharacterSprite.STATE_NIUTOU_DOWN||
-			 (this.hero.currentState==CharacterSprite.STATE_ILLUSION_DOWN)){
-				this.hero.isGhost=false;
+			if(this.hero.currentState==this.hero.jumpState||
+			 (this.hero.currentState==this.hero.fallState)){
+				this.hero.onPlatform=false;
 				this.timestamp=System.currentTimeMillis();
 				this.step=2;
 			}else{
@@ -722,7 +722,7 @@ public class GameObject {
 				int deltaX=Math.abs(this.hero.screenX+this.scene.cameraX-this.pixelX);
 				int deltaY=Math.abs(this.hero.screenY+this.scene.cameraY-this.pixelY);
 				if(deltaX>rangeX>>1||deltaY>rangeY>>1){
-					this.hero.isGhost=false;
+					this.hero.onPlatform=false;
 					this.timestamp=System.currentTimeMillis();
 					this.step=2;
 				}
@@ -753,8 +753,8 @@ public class GameObject {
 					this.direction=0;
                 break;
 			}
-			if(this.hero.currentState!=CharacterSprite.STATE_NIUTOU_DOWN&&
-			   this.hero.currentState!=CharacterSprite.STATE_ILLUSION_DOWN){
+			if(this.hero.currentState!=this.hero.jumpState&&
+			   this.hero.currentState!=this.hero.fallState){
 				break;
 			}
 			rangeX=this.hero.hitboxWidth+this.width;
@@ -765,8 +765,8 @@ public class GameObject {
 				break;
 			}
 			this.hero.screenY= this.pixelY-this.scene.cameraY;
-			this.hero.isGhost=true;
-			this.hero.setState(CharacterSprite.STATE_GHOST);
+			this.hero.onPlatform=true;
+			this.hero.setState(this.hero.landState);
 			this.step=1;
 			break;
 		case 1:
@@ -784,10 +784,10 @@ public class GameObject {
 					this.direction=0;
                 break;
 			}
-			if(this.hero.currentState==CharacterSprite.STATE_NIUTOU_DOWN||
-			(this.hero.currentState==CharacterSprite.STATE_ILLUSION_DOWN)){
+			if(this.hero.currentState==this.hero.jumpState||
+			(this.hero.currentState==this.hero.fallState)){
 				this.step=2;
-				this.hero.isGhost=false;
+				this.hero.onPlatform=false;
 				this.timestamp=System.currentTimeMillis();
 			}else{
 				rangeX=this.hero.hitboxWidth+this.width;
@@ -796,7 +796,7 @@ public class GameObject {
 				deltaY=Math.abs(this.hero.screenY+this.scene.cameraY-this.pixelY);
 				if(deltaX>rangeX>>1||deltaY>rangeY>>1){
 					this.step=2;
-					this.hero.isGhost=false;
+					this.hero.onPlatform=false;
 					this.timestamp=System.currentTimeMillis();
 				}
 			}
@@ -837,8 +837,8 @@ public class GameObject {
 					this.direction=0;
                 break;
 			}
-			if(this.hero.currentState!=CharacterSprite.STATE_NIUTOU_DOWN&&
-			   this.hero.currentState!=CharacterSprite.STATE_ILLUSION_DOWN){
+			if(this.hero.currentState!=this.hero.jumpState&&
+			   this.hero.currentState!=this.hero.fallState){
 				break;
 			}
 			rangeX=this.hero.hitboxWidth+this.width;
@@ -849,8 +849,8 @@ public class GameObject {
 				break;
 			}
 			this.hero.screenY= this.pixelY-this.scene.cameraY;
-			this.hero.isGhost=true;
-			this.hero.setState(CharacterSprite.STATE_GHOST);
+			this.hero.onPlatform=true;
+			this.hero.setState(this.hero.landState);
 			this.step=1;
 			break;
 		case 1:
@@ -868,10 +868,10 @@ public class GameObject {
 					this.direction=0;
                 break;
 			}
-			if(this.hero.currentState==CharacterSprite.STATE_NIUTOU_DOWN||
-			(this.hero.currentState==CharacterSprite.STATE_ILLUSION_DOWN)){
+			if(this.hero.currentState==this.hero.jumpState||
+			(this.hero.currentState==this.hero.fallState)){
 				this.step=2;
-				this.hero.isGhost=false;
+				this.hero.onPlatform=false;
 				this.timestamp=System.currentTimeMillis();
 			}else{
 				rangeX=this.hero.hitboxWidth+this.width;
@@ -880,7 +880,7 @@ public class GameObject {
 				deltaY=Math.abs(this.hero.screenY+this.scene.cameraY-this.pixelY);
 				if(deltaX>rangeX>>1||deltaY>rangeY>>1){
 					this.step=2;
-					this.hero.isGhost=false;
+					this.hero.onPlatform=false;
 					this.timestamp=System.currentTimeMillis();
 				}
 			}
@@ -913,20 +913,20 @@ public class GameObject {
 		if(this.hero.collidesWith(this.pixelX,this.pixelY,this.width, this.height)){
 			switch(this.type){
 			case 6:{
-				this.scene.showStartMenu();
-				this.hero.tickCooldown();
+				this.scene.playGetSound();
+				this.hero.eatFood();
 				this.scene.sprites.removeElement((Object)this);
 				break;
 			}
 			case 7:{
-				this.scene.showStartMenu();
-				this.hero.tickCooldown();
+				this.scene.playGetSound();
+				this.hero.eatFood();
 				this.scene.sprites.removeElement((Object)this);
 				break;
 			}
 			case 8:{
-				this.scene.showStartMenu();
-				this.hero.tickCooldown();
+				this.scene.playGetSound();
+				this.hero.eatFood();
 				this.scene.sprites.removeElement((Object)this);
 				break;
 			}
@@ -936,7 +936,7 @@ public class GameObject {
 	public void collectItem(){
 		if(this.hero.collidesWith(this.pixelX,this.pixelY,this.width,this.height)){
 			//拾取后移除自身
-			this.scene.showStartMenu();
+			this.scene.playGetSound();
 			this.scene.sprites.removeElement(this);
 			switch(this.type){
 			case 16:{

@@ -26,7 +26,7 @@ public class ContinueTest {
 		assertTrue(game.unlocked[3]);
 		assertFalse(game.unlocked[4]);
 		assertEquals(7, game.tileSprites.size());
-		assertEquals("chapter 5's floor", 36, game.hero.hazardTiles[0]);
+		assertEquals("chapter 5's floor", 36, game.hero.floorTiles[0]);
 	}
 
 	@Test
@@ -35,10 +35,10 @@ public class ContinueTest {
 		Thread.sleep(300);
 		assertEquals(11, hero.tileRow);
 		long end = System.currentTimeMillis() + 30000;
-		while (!hero.isGhost && System.currentTimeMillis() < end) {
+		while (!hero.onPlatform && System.currentTimeMillis() < end) {
 			Phone.jump(Phone.NUM2);
 		}
-		assertTrue("landed on the platform", hero.isGhost);
+		assertTrue("landed on the platform", hero.onPlatform);
 		assertEquals("two rows up, where no floor is", 9, hero.tileRow);
 		int x = hero.worldX;
 		Thread.sleep(500);

@@ -25,7 +25,7 @@ public class EndingTest {
 		int objects = game.sprites.size();
 		Phone.walkTo(47);
 		assertEquals("the food is eaten", objects - 1, game.sprites.size());
-		assertEquals("every third piece gives stamina", 1, game.hero.slideCounter);
+		assertEquals("every third piece gives stamina", 1, game.hero.foodCount);
 		assertEquals(5, game.hero.stamina);
 		assertNull("job 16: no sound with sound off", GameMidlet.player);
 	}
