@@ -14,10 +14,10 @@ public class Enemy {
 	protected int frameIndex;
 	protected int halfWidth;
 	protected int halfHeight;
-	protected int row;
 	protected int column;
-	protected int homeColumn;
+	protected int row;
 	protected int homeRow;
+	protected int homeColumn;
 	protected int kind;
 	protected int hitPoints;
 	protected int maxHitPoints;
@@ -26,9 +26,9 @@ public class Enemy {
 	protected int range;
 	protected int facing;
 	protected int state;
-	protected int engageRangeY;
-	protected int sightRangeX;
+	protected int engageRangeX;
 	protected int sightRangeY;
+	protected int sightRangeX;
 	protected int extraCount;
 	protected int extraLimit;
 	protected int dropKind = -1;
@@ -40,16 +40,16 @@ public class Enemy {
 	protected int[][] boxTable;
 	protected int[][] hitBoxTable;
 
-	public Enemy(GameCanvas world, CharacterSprite hero, int column, int row, int kind, int dropKind) {
+	public Enemy(GameCanvas world, CharacterSprite hero, int row, int column, int kind, int dropKind) {
 		this.world = world;
 		this.hero = hero;
 		// Tiles are 16 pixels; the enemy starts at the centre of its tile.
-		this.pixelY = column * 16 + 8;
-		this.pixelX = row * 16 + 8;
-		this.column = column;
+		this.pixelY = row * 16 + 8;
+		this.pixelX = column * 16 + 8;
 		this.row = row;
-		this.homeColumn = this.column;
+		this.column = column;
 		this.homeRow = this.row;
+		this.homeColumn = this.column;
 		this.facing = 1;
 		this.kind = kind;
 		this.dropKind = dropKind;
@@ -64,9 +64,9 @@ public class Enemy {
 		case 1:
 			this.halfWidth = 30;
 			this.halfHeight = 21;
-			this.engageRangeY = 4;
-			this.sightRangeY = 2;
+			this.engageRangeX = 4;
 			this.sightRangeX = 2;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 6;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -76,9 +76,9 @@ public class Enemy {
 		case 2:
 			this.halfWidth = 49;
 			this.halfHeight = 56;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 16;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -88,9 +88,9 @@ public class Enemy {
 		case 3:
 			this.halfWidth = 35;
 			this.halfHeight = 38;
-			this.engageRangeY = 4;
-			this.sightRangeY = 5;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 5;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 10;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -100,9 +100,9 @@ public class Enemy {
 		case 4:
 			this.halfWidth = 65;
 			this.halfHeight = 32;
-			this.engageRangeY = 4;
-			this.sightRangeY = 2;
+			this.engageRangeX = 4;
 			this.sightRangeX = 2;
+			this.sightRangeY = 2;
 			this.attackPower = 1;
 			this.maxHitPoints = this.hitPoints = 5;
 			this.moveSpeed = 3;
@@ -113,9 +113,9 @@ public class Enemy {
 		case 5:
 			this.halfWidth = 30;
 			this.halfHeight = 34;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 5;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -125,9 +125,9 @@ public class Enemy {
 		case 6:
 			this.halfWidth = 61;
 			this.halfHeight = 83;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 20;
 			this.attackPower = 2;
 			this.moveSpeed = 6;
@@ -137,9 +137,9 @@ public class Enemy {
 		case 7:
 			this.halfWidth = 33;
 			this.halfHeight = 34;
-			this.engageRangeY = 5;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 5;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 10;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -149,9 +149,9 @@ public class Enemy {
 		case 8:
 			this.halfWidth = 34;
 			this.halfHeight = 69;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 15;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -161,9 +161,9 @@ public class Enemy {
 		case 9:
 			this.halfWidth = 29;
 			this.halfHeight = 48;
-			this.engageRangeY = 4;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 3;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 14;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -173,9 +173,9 @@ public class Enemy {
 		case 10:
 			this.halfWidth = 33;
 			this.halfHeight = 58;
-			this.engageRangeY = 4;
-			this.sightRangeY = 5;
-			this.sightRangeX = 3;
+			this.engageRangeX = 4;
+			this.sightRangeX = 5;
+			this.sightRangeY = 3;
 			this.maxHitPoints = this.hitPoints = 22;
 			this.attackPower = 2;
 			this.moveSpeed = 6;
@@ -185,9 +185,9 @@ public class Enemy {
 		case 11:
 			this.halfWidth = 32;
 			this.halfHeight = 30;
-			this.engageRangeY = 6;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 6;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 12;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -197,9 +197,9 @@ public class Enemy {
 		case 12:
 			this.halfWidth = 53;
 			this.halfHeight = 51;
-			this.engageRangeY = 8;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 8;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 20;
 			this.attackPower = 2;
 			this.moveSpeed = 6;
@@ -209,9 +209,9 @@ public class Enemy {
 		case 13:
 			this.halfWidth = 26;
 			this.halfHeight = 29;
-			this.engageRangeY = 4;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 3;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 6;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -221,9 +221,9 @@ public class Enemy {
 		case 14:
 			this.halfWidth = 62;
 			this.halfHeight = 44;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 6;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -233,9 +233,9 @@ public class Enemy {
 		case 15:
 			this.halfWidth = 24;
 			this.halfHeight = 41;
-			this.engageRangeY = 4;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 3;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 8;
 			this.attackPower = 1;
 			this.moveSpeed = 6;
@@ -245,9 +245,9 @@ public class Enemy {
 		case 16:
 			this.halfWidth = 22;
 			this.halfHeight = 29;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 5;
 			this.attackPower = 1;
 			this.moveSpeed = 0;
@@ -257,9 +257,9 @@ public class Enemy {
 		case 17:
 			this.halfWidth = 30;
 			this.halfHeight = 35;
-			this.engageRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 4;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 8;
 			this.attackPower = 1;
 			this.moveSpeed = 0;
@@ -269,9 +269,9 @@ public class Enemy {
 		case 18:
 			this.halfWidth = 16;
 			this.halfHeight = 30;
-			this.engageRangeY = 4;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 3;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 50;
 			this.attackPower = 1;
 			this.moveSpeed = 0;
@@ -281,9 +281,9 @@ public class Enemy {
 		case 19:
 			this.halfWidth = 57;
 			this.halfHeight = 77;
-			this.engageRangeY = 5;
-			this.sightRangeY = 5;
-			this.sightRangeX = 2;
+			this.engageRangeX = 5;
+			this.sightRangeX = 5;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 30;
 			this.attackPower = 3;
 			this.moveSpeed = 6;
@@ -293,9 +293,9 @@ public class Enemy {
 		case 20:
 			this.halfWidth = 56;
 			this.halfHeight = 83;
-			this.engageRangeY = 5;
-			this.sightRangeY = 5;
-			this.sightRangeX = 2;
+			this.engageRangeX = 5;
+			this.sightRangeX = 5;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 50;
 			this.attackPower = 3;
 			this.moveSpeed = 6;
@@ -305,9 +305,9 @@ public class Enemy {
 		case 21:
 			this.halfWidth = 21;
 			this.halfHeight = 27;
-			this.engageRangeY = 4;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.engageRangeX = 4;
+			this.sightRangeX = 3;
+			this.sightRangeY = 2;
 			this.maxHitPoints = this.hitPoints = 1;
 			this.attackPower = 0;
 			this.moveSpeed = 0;
@@ -401,8 +401,8 @@ public class Enemy {
 			this.updateBasic();
 		}
 
-		this.column = this.pixelY >> 4;
-		this.row = this.pixelX >> 4;
+		this.row = this.pixelY >> 4;
+		this.column = this.pixelX >> 4;
 	}
 
 	public void handleInput() {
@@ -414,7 +414,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -426,7 +426,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -438,7 +438,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -450,7 +450,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -462,7 +462,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -474,7 +474,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -486,7 +486,7 @@ public class Enemy {
 					this.frameIndex = 0;
 				}
 
-				if (this.hero.tileRow == this.column && this.hero.tileCol == this.row && this.hero.currentState == this.hero.idleState) {
+				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
 					this.hero.frozen = true;
 				}
 			}
@@ -529,7 +529,7 @@ public class Enemy {
 			++this.frameIndex;
 			if (this.frameIndex >= this.frameTable[this.state].length) {
 				if (this.dropKind > 0) {
-					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.column - 1, this.row, this.dropKind, 0, 0));
+					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.row - 1, this.column, this.dropKind, 0, 0));
 				}
 
 				this.world.tileSprites.removeElement(this);
@@ -542,7 +542,7 @@ public class Enemy {
 	public void updateWalk() {
 		switch (this.state) {
 		case -1:
-			if (this.hero.tileRow == this.column && Math.abs(this.hero.tileCol - this.row) <= 2) {
+			if (this.hero.tileRow == this.row && Math.abs(this.hero.tileCol - this.column) <= 2) {
 				this.facing = this.hero.facing == 0 ? 1 : 0;
 				if (this.facing == 0) {
 					this.pixelX = this.world.cameraX - this.halfWidth;
@@ -567,7 +567,7 @@ public class Enemy {
 					break;
 				}
 
-				if (this.pixelX > this.homeRow * 16 + 8 + 240) {
+				if (this.pixelX > this.homeColumn * 16 + 8 + 240) {
 					this.world.tileSprites.removeElement(this);
 					break;
 				}
@@ -578,7 +578,7 @@ public class Enemy {
 					break;
 				}
 
-				if (this.pixelX < this.homeRow * 16 + 8 - 240) {
+				if (this.pixelX < this.homeColumn * 16 + 8 - 240) {
 					this.world.tileSprites.removeElement(this);
 					break;
 				}
@@ -600,7 +600,7 @@ public class Enemy {
 	}
 
 	public boolean isPlayerInEngageRange() {
-		if (this.hero.tileRow == this.column && this.hero.tileCol <= this.row + this.engageRangeY && this.hero.tileCol >= this.row - this.engageRangeY) {
+		if (this.hero.tileRow == this.row && this.hero.tileCol <= this.column + this.engageRangeX && this.hero.tileCol >= this.column - this.engageRangeX) {
 			if (!this.world.unlocked[7]) {
 				this.world.setStage(50);
 			}
@@ -612,7 +612,7 @@ public class Enemy {
 	}
 
 	public boolean isPlayerInSight() {
-		return this.hero.tileCol != this.row && this.hero.tileCol >= this.row - this.sightRangeY && this.hero.tileCol <= this.row + this.sightRangeY && this.hero.tileRow <= this.column && this.hero.tileRow > this.column - this.sightRangeX && (this.hero.tileCol > this.row && this.facing == 0 || this.hero.tileCol < this.row && this.facing == 1);
+		return this.hero.tileCol != this.column && this.hero.tileCol >= this.column - this.sightRangeX && this.hero.tileCol <= this.column + this.sightRangeX && this.hero.tileRow <= this.row && this.hero.tileRow > this.row - this.sightRangeY && (this.hero.tileCol > this.column && this.facing == 0 || this.hero.tileCol < this.column && this.facing == 1);
 	}
 
 	public boolean canHitPlayer() {
@@ -644,9 +644,9 @@ public class Enemy {
 		boolean found = false;
 		int tile;
 		if (this.facing == 0) {
-			tile = this.world.map.getTile(this.column, this.row + 1);
+			tile = this.world.map.getTile(this.row, this.column + 1);
 		} else {
-			tile = this.world.map.getTile(this.column, this.row - 1);
+			tile = this.world.map.getTile(this.row, this.column - 1);
 		}
 
 		for (int i = 0; i < this.hero.floorTiles.length; ++i) {
@@ -660,8 +660,8 @@ public class Enemy {
 	}
 
 	public void walkRight(int step) {
-		if (this.pixelX >= this.world.map.mapHeight * 16 - this.edgeOffset) {
-			this.pixelX = this.world.map.mapHeight * 16 - this.edgeOffset;
+		if (this.pixelX >= this.world.map.mapWidth * 16 - this.edgeOffset) {
+			this.pixelX = this.world.map.mapWidth * 16 - this.edgeOffset;
 			this.facing = this.facing == 0 ? 1 : 0;
 			this.state = 0;
 			this.frameIndex = 0;
@@ -809,7 +809,7 @@ public class Enemy {
 				this.showHealthBar = false;
 				this.frameIndex = this.frameTable[this.state].length - 1;
 				if (this.dropKind > 0) {
-					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.column - 3, this.row, this.dropKind, 0, 0));
+					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.row - 3, this.column, this.dropKind, 0, 0));
 				}
 
 				this.world.tileSprites.removeElement(this);
@@ -924,7 +924,7 @@ public class Enemy {
 				this.frameIndex = this.frameTable[this.state].length - 1;
 				this.world.tileSprites.removeElement(this);
 				if (this.dropKind > 0) {
-					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.column - 3, this.row, this.dropKind, 0, 0));
+					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.row - 3, this.column, this.dropKind, 0, 0));
 				}
 			}
 		}

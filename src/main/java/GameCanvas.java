@@ -2006,53 +2006,53 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void setupLevel(int id, int startX, int startY) {
+    private void setupLevel(int id, int startRow, int startCol) {
     	cache = new Hashtable(30);
         if (hero == null) {
             hero = new CharacterSprite(this, id);
         } else {
             hero.configure(id);
         }
-        cameraX = (startY * tileSize + halfTile) - hero.screenX;
-        cameraY = (startX * tileSize + halfTile) - hero.screenY;
+        cameraX = (startCol * tileSize + halfTile) - hero.screenX;
+        cameraY = (startRow * tileSize + halfTile) - hero.screenY;
 
         // determine camera bounds
-        cameraMaxX = map.mapHeight - 1;
+        cameraMaxX = map.mapWidth - 1;
         cameraMaxX *= tileSize;
         cameraMaxX -= SCREEN_WIDTH;
         cameraMinX = tileSize;
-        cameraMaxY = map.mapWidth - 1;
+        cameraMaxY = map.mapHeight - 1;
         cameraMaxY *= tileSize;
         cameraMaxY -= SCREEN_HEIGHT;
         cameraMinY = tileSize;
 
         if (cameraX < cameraMinX) {
             cameraX = cameraMinX;
-            hero.screenX = (startY * tileSize + halfTile) - cameraX;
+            hero.screenX = (startCol * tileSize + halfTile) - cameraX;
         }
 
         if (cameraX > cameraMaxX) {
             cameraX = cameraMaxX;
-            hero.screenX = (startY * tileSize + halfTile) - cameraX;
+            hero.screenX = (startCol * tileSize + halfTile) - cameraX;
         }
 
         if (cameraY < cameraMinY) {
             cameraY = cameraMinY;
-            hero.screenY = (startX * tileSize + halfTile) - cameraY;
+            hero.screenY = (startRow * tileSize + halfTile) - cameraY;
         }
 
         if (cameraY > cameraMaxY) {
             cameraY = cameraMaxY;
-            hero.screenY = (startX * tileSize + halfTile) - cameraY;
+            hero.screenY = (startRow * tileSize + halfTile) - cameraY;
         }
         map.scrollTo(cameraX, cameraY);
     }
 	
-	public void buildLevel(int heroState, int startX, int startY) {
-		setupLevel( heroState, startX, startY );
+	public void buildLevel(int chapterId, int startRow, int startCol) {
+		setupLevel( chapterId, startRow, startCol );
         tileSprites = new Vector();
         sprites = new Vector();
-        switch (heroState) {
+        switch (chapterId) {
         case 1:
         		tileSprites.addElement( new Enemy( this, hero, 19, 91, 21, 8));
         		tileSprites.addElement( new Enemy( this, hero, 22, 6, 21, 8));

@@ -29,8 +29,8 @@ public class TileScroller {
 	int tilesetRows;
 	int tilesetCols;
 
-	int mapHeight;
 	int mapWidth;
+	int mapHeight;
 
 	int pixelOffsetX;
 	int pixelOffsetY;
@@ -192,7 +192,7 @@ void scrollDown(int amt)
                 // need to scroll onto the next tile
                 pixelOffsetY -= tileSize;
 
-                if (tileY < (mapWidth - viewTilesY)) // check that it's
+                if (tileY < (mapHeight - viewTilesY)) // check that it's
                                                          // not the last
                                                          // one.
                 {
@@ -255,7 +255,7 @@ void scrollRight(int amt)
                 // need to scroll onto the next tile
                 pixelOffsetX -= tileSize;
 
-                if (tileX < (mapHeight - viewTilesX)) // check
+                if (tileX < (mapWidth - viewTilesX)) // check
                                                           // that it's
                                                           // not the
                                                           // last one.
@@ -324,17 +324,17 @@ public void paintObjects(Graphics g, int destx, int desty) {
 
 }
 
-public int getTile(int x, int y) {
-	if (x >= mapWidth || x < 0)
+public int getTile(int row, int col) {
+	if (row >= mapHeight || row < 0)
 		return 0;
-	if (y >= mapHeight || y < 0)
+	if (col >= mapWidth || col < 0)
 		return 0;
-	return tiles[x][y];
+	return tiles[row][col];
 
 }
 
-public void setTile(int x, int y, int tilenum) {
-	tiles[x][y] = (short) tilenum;
+public void setTile(int row, int col, int tilenum) {
+	tiles[row][col] = (short) tilenum;
 
 }
 
@@ -350,34 +350,34 @@ public void loadMap(int c) {
 	try {
 
 		// two header values, passed on to buildLevel
-		short headerFirst = dis.readShort();
-		short headerSecond = dis.readShort();
-		mapHeight = dis.readShort();
+		short startCol = dis.readShort();
+		short startRow = dis.readShort();
 		mapWidth = dis.readShort();
+		mapHeight = dis.readShort();
 		canvas.repaint();
 		canvas.sleep(50);
-		layer1 = new short[mapWidth][mapHeight];
+		layer1 = new short[mapHeight][mapWidth];
 
-		for (int x = 0; x < mapWidth; x++)
-			for (int y = 0; y < mapHeight; y++)
-				layer1[x][y] = dis.readShort();
+		for (int row = 0; row < mapHeight; row++)
+			for (int col = 0; col < mapWidth; col++)
+				layer1[row][col] = dis.readShort();
 		canvas.subState = 25;
 		canvas.repaint();
 		canvas.sleep(50);
 
-		layer2 = new short[mapWidth][mapHeight];
-		for (int x = 0; x < mapWidth; x++)
-			for (int y = 0; y < mapHeight; y++)
-				layer2[x][y] = dis.readShort();
+		layer2 = new short[mapHeight][mapWidth];
+		for (int row = 0; row < mapHeight; row++)
+			for (int col = 0; col < mapWidth; col++)
+				layer2[row][col] = dis.readShort();
 
 		canvas.subState = 50;
 		canvas.repaint();
 		canvas.sleep(50);
 
-		tiles = new short[mapWidth][mapHeight];
-		for (int x = 0; x < mapWidth; x++)
-			for (int y = 0; y < mapHeight; y++)
-				tiles[x][y] = dis.readShort();
+		tiles = new short[mapHeight][mapWidth];
+		for (int row = 0; row < mapHeight; row++)
+			for (int col = 0; col < mapWidth; col++)
+				tiles[row][col] = dis.readShort();
 
 		canvas.subState = 75;
 		canvas.repaint();
@@ -410,7 +410,7 @@ public void loadMap(int c) {
 		tilesetCols = tileset.getWidth() / tileSize;
 		tilesetRows = tileset.getHeight() / tileSize;
 
-		canvas.buildLevel(c, headerSecond, headerFirst);
+		canvas.buildLevel(c, startRow, startCol);
 
 		canvas.subState = 100;
 		canvas.repaint();

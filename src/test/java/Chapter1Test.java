@@ -121,7 +121,7 @@ public class Chapter1Test {
 		}
 		Enemy target = Phone.enemy(14);
 		game.keyPressed(Phone.LEFT);
-		Phone.until(() -> game.stage == 4 || hero.tileCol <= target.row + 2, 10000);
+		Phone.until(() -> game.stage == 4 || hero.tileCol <= target.column + 2, 10000);
 		game.keyReleased(Phone.LEFT);
 		if (game.stage == 4) {
 			assertEquals("sword lesson on meeting an enemy", 50, game.stageIndex);
@@ -133,8 +133,8 @@ public class Chapter1Test {
 		assertTrue("the dog's bite took stamina", hero.stamina < stamina);
 		long end = System.currentTimeMillis() + 60000;
 		while (game.tileSprites.contains(target) && System.currentTimeMillis() < end) {
-			if (Math.abs(hero.tileCol - target.row) > 1) {
-				Phone.walkTo(target.row + (hero.tileCol > target.row ? 1 : -1));
+			if (Math.abs(hero.tileCol - target.column) > 1) {
+				Phone.walkTo(target.column + (hero.tileCol > target.column ? 1 : -1));
 			}
 			Phone.press(Phone.OK, 4);
 		}

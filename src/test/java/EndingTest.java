@@ -55,8 +55,8 @@ public class EndingTest {
 			}
 			Enemy boss = boss();
 			if (boss == null) break;
-			if (game.hero.tileCol != boss.row) {
-				Phone.walkTo(boss.row);
+			if (game.hero.tileCol != boss.column) {
+				Phone.walkTo(boss.column);
 			}
 			Phone.press(Phone.OK, 4);
 		}

@@ -115,9 +115,9 @@ public class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not reached in " + millis + " ms");
 			}
-			if (Math.abs(canvas.hero.tileCol - enemy.row) != 2) {
-				int side = canvas.hero.tileCol <= enemy.row ? -2 : 2;
-				walkTo(Math.max(2, Math.min(canvas.map.mapHeight - 3, enemy.row + side)));
+			if (Math.abs(canvas.hero.tileCol - enemy.column) != 2) {
+				int side = canvas.hero.tileCol <= enemy.column ? -2 : 2;
+				walkTo(Math.max(2, Math.min(canvas.map.mapWidth - 3, enemy.column + side)));
 			}
 			Thread.sleep(200);
 		}
