@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		        paintSplash( g );
 		        break;
 		    case -1:
-		        paintMenu(g);
+		        paintStory(g);
 		        break;
 		    case 0:
 		    	paintStart(g);
@@ -235,27 +235,27 @@ public class GameCanvas extends Canvas implements Runnable {
     	    case 1:
     	        paintBuffered( g );
     	        paintHud( g );
-    	        paintStageEnd( g, 0, 0 );
+    	        paintPauseMenu( g, 0, 0 );
     	        break;
     	    case 2:
     	        paintBuffered( g );
     	        paintHud( g );
-    	        paintStageTitle( g, 0, 0 );
+    	        paintGameOver( g, 0, 0 );
     	        break;
     	    case 3:
     	        paintBuffered( g );
     	        paintHud( g );
-    	        paintBackdrop( g );
+    	        paintEnding( g );
     	        break;
     	    case 4:
     	        paintBuffered( g );
     	        paintHud( g );
-    	        paintScrollText( g );
+    	        paintDialog( g );
     	        break;
 		}
 	}
 	
-	public void paintScrollText(Graphics g) {
+	public void paintDialog(Graphics g) {
 	    if ( images[50] == null ) images[50] = loadImage("/v50.png");
         if ( images[51] == null ) images[51] = loadImage( "/v51.png");
         if ( images[52] == null ) images[52] = loadImage( "/v52.png");
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		textLines = wrapText(dialogLines[number], 188, font);
 	}
 	
-	public void paintBackdrop(Graphics g) {
+	public void paintEnding(Graphics g) {
 	    g.setClip(0, 0, 240, 320);
         if ( images[38] == null ) images[38] = loadImage( "/v38.png");
         g.drawImage(images[38], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 	
-	private void paintMenu(Graphics g) {
+	private void paintStory(Graphics g) {
 		g.setFont(font);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -647,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public void paintStageEnd(Graphics g, int x, int y) {
+	public void paintPauseMenu(Graphics g, int x, int y) {
 		g.setClip(0, 0, 240, 320);
 		if ( images[32] == null ) images[32] = loadImage( "/v32.png");
 		g.drawImage(images[32], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(images[37], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
-	public void paintStageTitle(Graphics g, int x, int y) {
+	public void paintGameOver(Graphics g, int x, int y) {
 		g.setClip(0, 0, 240, 320);
 		if ( images[36] == null ) images[36] = loadImage( "/v36.png");
 		g.drawImage(images[36], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
@@ -1352,8 +1352,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		        else scrolling = true;
 				return;
 			}
-			if ((keyState & 0x20000) != 0) {
-				keyState &= ~0x20000;
+			if ((keyState & KEY_RIGHTSFT_PRESSED) != 0) {
+				keyState &= ~KEY_RIGHTSFT_PRESSED;
 				if (firstLine + 1 >= textLines.length - 1) textEnd = true;
 				else scrolling = true;
 			}
@@ -1672,9 +1672,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (firstLine >= textLines.length) {
         	textEnd = true;
         }
-	    if ( ( ( keyState & 0x00040200 ) != 0 ) || ( ( keyState & 0x10000 ) != 0 ) ) {
+	    if ( ( ( keyState & 0x00040200 ) != 0 ) || ( ( keyState & KEY_LEFTSFT_PRESSED ) != 0 ) ) {
 	    	keyState &= ~0x00040200;
-	    	keyState &= ~0x10000;
+	    	keyState &= ~KEY_LEFTSFT_PRESSED;
 	    	textEnd = true;
 	    }
     }
@@ -2490,9 +2490,9 @@ public class GameCanvas extends Canvas implements Runnable {
             short word = datainputstream.readShort();
             frameData = new int[word][][];
             for (int index = 0; index < word; ++index) {
-                short byteVal = datainputstream.readShort();
-                frameData[index] = new int[byteVal][];
-                for (int index2 = 0; index2 < byteVal; ++index2) {
+                short partCount = datainputstream.readShort();
+                frameData[index] = new int[partCount][];
+                for (int index2 = 0; index2 < partCount; ++index2) {
                     frameData[index][index2] = new int[3];
                     for (int index3 = 0; index3 < 3; ++index3) {
                         frameData[index][index2][index3] = datainputstream.readShort();
@@ -2500,10 +2500,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             cache.put(string + "frame", frameData);
-            short byteVal2 = datainputstream.readShort();
+            short word2 = datainputstream.readShort();
             
-            actionData = new int[byteVal2][];
-            for (int index = 0; index < byteVal2; ++index) {
+            actionData = new int[word2][];
+            for (int index = 0; index < word2; ++index) {
                 word = (short) datainputstream.readShort();
                 actionData[index] = new int[word];
                 for (int index2 = 0; index2 < word; ++index2) {
@@ -2515,17 +2515,17 @@ public class GameCanvas extends Canvas implements Runnable {
             word = datainputstream.readShort();
             moduleData = new int[word][];
             for (int index = 0; index < word; ++index) {
-                byteVal2 = (short) datainputstream.readShort();
-                moduleData[index] = new int[byteVal2];
-                for (int index2 = 0; index2 < byteVal2; ++index2) {
+                word2 = (short) datainputstream.readShort();
+                moduleData[index] = new int[word2];
+                for (int index2 = 0; index2 < word2; ++index2) {
                     moduleData[index][index2] = datainputstream.readShort();
                 }
             }
             cache.put(string + "module", moduleData);
 
-            byteVal2 = datainputstream.readShort();
-            collideData = new int[byteVal2][];
-            for (int index = 0; index < byteVal2; ++index) {
+            word2 = datainputstream.readShort();
+            collideData = new int[word2][];
+            for (int index = 0; index < word2; ++index) {
                 word = (short) datainputstream.readShort();
                 collideData[index] = new int[word];
                 for (int index2 = 0; index2 < word; ++index2) {
@@ -2537,9 +2537,9 @@ public class GameCanvas extends Canvas implements Runnable {
             word = datainputstream.readShort();            
             attackData = new int[word][];
             for (int index = 0; index < word; ++index) {
-                byteVal2 = (short) datainputstream.readShort();
-                attackData[index] = new int[byteVal2];
-                for (int index2 = 0; index2 < byteVal2; ++index2) {
+                word2 = (short) datainputstream.readShort();
+                attackData[index] = new int[word2];
+                for (int index2 = 0; index2 < word2; ++index2) {
                     attackData[index][index2] = datainputstream.readShort();
                 }
             }
@@ -2557,15 +2557,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // builds a fixed-point sine table per degree, 1024 = 1.0
     public void initSinTable() {
         sinTable = new short[360];
-        int baseValue = 57;
-        int calc1 = 1024 * baseValue;
-        int calc2 = 0;
+        int degreesPerRadian = 57;
+        int scaledCos = 1024 * degreesPerRadian;
+        int scaledSin = 0;
         int sinVal = 0;
         for (int index = 0; index < 360; index++) {
-            sinVal = calc2 / baseValue;
+            sinVal = scaledSin / degreesPerRadian;
             sinTable[index] = (short) sinVal;
-            calc1 -= sinVal;
-            calc2 += calc1 / baseValue;
+            scaledCos -= sinVal;
+            scaledSin += scaledCos / degreesPerRadian;
         }
 
         sinTable[180] = 0;
@@ -2605,28 +2605,26 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void paintSpin(Graphics graphics, int index, int offset, int modeVal, Image image, int startX, int startY, int amp) {
+    private void paintSpin(Graphics graphics, int step, int steps, int mode, Image image, int startX, int startY, int waves) {
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         int halfWidth = imageWidth / 2;
-        int height = imageHeight;
-        int calcVal1 = (imageWidth * index) / offset;
-        int calcVal2 = (imageWidth * (offset - index)) / (4 * offset);
-        int sub = 360;
+        int sliceWidth = (imageWidth * step) / steps;
+        int amplitude = (imageWidth * (steps - step)) / (4 * steps);
         int sinVal = 0;
-        int calc1 = (sub * index) / offset;
-        int calc2 = (sub * amp) / height;
-        for (int i = 0; i < height; i++) {
-            int yPos = calc1 % sub;
-            sinVal = (calcVal2 * sinTable[yPos]) >> 10;
-            if (modeVal == 0) {
-                graphics.setClip(startX + (halfWidth - (calcVal1 >> 1)) + sinVal, startY + i, calcVal1, 1);
+        int angle = (360 * step) / steps;
+        int angleStep = (360 * waves) / imageHeight;
+        for (int i = 0; i < imageHeight; i++) {
+            int degree = angle % 360;
+            sinVal = (amplitude * sinTable[degree]) >> 10;
+            if (mode == 0) {
+                graphics.setClip(startX + (halfWidth - (sliceWidth >> 1)) + sinVal, startY + i, sliceWidth, 1);
                 graphics.drawImage(image, startX + sinVal, startY, 0);
             } else {
-                graphics.setClip(startX + i, startY + (halfWidth - calcVal1 / 2) + sinVal, 1, calcVal1);
+                graphics.setClip(startX + i, startY + (halfWidth - sliceWidth / 2) + sinVal, 1, sliceWidth);
                 graphics.drawImage(image, startX, startY + sinVal, 0);
             }
-            calc1 = yPos + calc2;
+            angle = degree + angleStep;
         }
         
     }
