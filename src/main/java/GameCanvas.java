@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -1759,7 +1758,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		saveRecord();
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 	
 	// Record Stuff
@@ -1780,8 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	public void loadRecord() {
         try {
-            boolean checkData = true;
-            RecordStore record = RecordStore.openRecordStore(RECORD_NAME , checkData);
+            RecordStore record = RecordStore.openRecordStore(RECORD_NAME , true);
             byte saveInfo[];
             if (record.getNumRecords() <= 0) {
             	saveInfo = new byte[21];
@@ -1808,9 +1806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void saveRecord() {
         validateChapter();
         try {
-            boolean checkData = true;
-            RecordStore record = RecordStore.openRecordStore( RECORD_NAME, checkData);
-            byte chapterByte = (byte) chapter;
+            RecordStore record = RecordStore.openRecordStore( RECORD_NAME, true);
             byte unlockData[] = new byte[ unlocked.length ];
             for (int i = 0; i < unlocked.length; i++) {
                 if ( unlocked[ i ] ) {
@@ -1819,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	unlockData[i] = 0;
                 }
             }
-            byte[] saveInfo = new byte[]{ chapterByte, unlockData[0], unlockData[1], unlockData[2],
+            byte[] saveInfo = new byte[]{ (byte) chapter, unlockData[0], unlockData[1], unlockData[2],
                     unlockData[3], unlockData[4], unlockData[5], unlockData[6], unlockData[7],
                     unlockData[8], unlockData[9], unlockData[10], unlockData[11], unlockData[12],
                     unlockData[13], unlockData[14], unlockData[15], unlockData[16], unlockData[17],
@@ -2405,7 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Resource Loading
 	
     public static void logError(String error) {
-        System.out.println("" + error);
+        System.out.println(error);
     }
     
     /**
@@ -2423,7 +2419,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[][] loadActions(String string) {
         if (cache.get(string) != null) {
-            actionData = (int[][]) cache.get((new StringBuffer(string)).append("action").toString());
+            actionData = (int[][]) cache.get(string + "action");
             return actionData;
         } else {
             loadAllResources(string);
@@ -2433,7 +2429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[][] loadModules(String string) {
         if (cache.get(string) != null) {
-            moduleData = (int[][]) cache.get((new StringBuffer(string)).append("module").toString());
+            moduleData = (int[][]) cache.get(string + "module");
             return moduleData;
         } else {
             loadAllResources(string);
@@ -2443,7 +2439,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[][] loadCollide(String string) {
         if (cache.get(string) != null) {
-            collideData = (int[][]) cache.get((new StringBuffer(string)).append("collide").toString());
+            collideData = (int[][]) cache.get(string + "collide");
             return collideData;
         } else {
             loadAllResources(string);
@@ -2453,7 +2449,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     public int[][] loadAttacks(String string) {
         if (cache.get(string) != null) {
-            attackData = (int[][]) cache.get((new StringBuffer(string)).append("attack").toString());
+            attackData = (int[][]) cache.get(string + "attack");
             return attackData;
         } else {
             loadAllResources(string);
@@ -2463,7 +2459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Image loadResource(String s) {
         if (cache.get(s) != null) {
-            resourceImage = (Image) (Image) cache.get(s);
+            resourceImage = (Image) cache.get(s);
             return resourceImage;
         } else {
             loadAllResources(s);
@@ -2504,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             actionData = new int[word2][];
             for (int index = 0; index < word2; ++index) {
-                word = (short) datainputstream.readShort();
+                word = datainputstream.readShort();
                 actionData[index] = new int[word];
                 for (int index2 = 0; index2 < word; ++index2) {
                     actionData[index][index2] = datainputstream.readShort();
@@ -2515,7 +2511,7 @@ public class GameCanvas extends Canvas implements Runnable {
             word = datainputstream.readShort();
             moduleData = new int[word][];
             for (int index = 0; index < word; ++index) {
-                word2 = (short) datainputstream.readShort();
+                word2 = datainputstream.readShort();
                 moduleData[index] = new int[word2];
                 for (int index2 = 0; index2 < word2; ++index2) {
                     moduleData[index][index2] = datainputstream.readShort();
@@ -2526,7 +2522,7 @@ public class GameCanvas extends Canvas implements Runnable {
             word2 = datainputstream.readShort();
             collideData = new int[word2][];
             for (int index = 0; index < word2; ++index) {
-                word = (short) datainputstream.readShort();
+                word = datainputstream.readShort();
                 collideData[index] = new int[word];
                 for (int index2 = 0; index2 < word; ++index2) {
                     collideData[index][index2] = datainputstream.readShort();
@@ -2537,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
             word = datainputstream.readShort();            
             attackData = new int[word][];
             for (int index = 0; index < word; ++index) {
-                word2 = (short) datainputstream.readShort();
+                word2 = datainputstream.readShort();
                 attackData[index] = new int[word2];
                 for (int index2 = 0; index2 < word2; ++index2) {
                     attackData[index][index2] = datainputstream.readShort();

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -65,7 +64,7 @@ public class GameMidlet extends MIDlet {
 			player.prefetch();
 			player.setLoopCount(loop);
 			volumeControl = null;
-			volumeControl = (VolumeControl) ((Controllable) player)
+			volumeControl = (VolumeControl) player
 					.getControl("VolumeControl");
 			if (volumeControl != null)
 				volumeControl.setLevel(50);

@@ -65,8 +65,8 @@ public class GameObject {
     		//稿纸实例封堵所在的两格
     		this.step=1;
     		this.pixelX=this.col*GameCanvas.tileSize+GameCanvas.tileSize;
-    		this.scene.map.setTile(this.row ,col  ,(short)this.hero.floorTiles[0]);
-    		this.scene.map.setTile(this.row ,col+1,(short)this.hero.floorTiles[0]);
+    		this.scene.map.setTile(this.row ,col  ,this.hero.floorTiles[0]);
+    		this.scene.map.setTile(this.row ,col+1,this.hero.floorTiles[0]);
     		break;
     	}
     	case 4:{
@@ -428,7 +428,7 @@ public class GameObject {
 			break;
 		case 1:
 			if(this.scene.stage!=0x04){
-				this.scene.sprites.removeElement((Object)this);
+				this.scene.sprites.removeElement(this);
 			}break;
 		}
 	}
@@ -446,8 +446,8 @@ public class GameObject {
 		}else if(this.scene.chapter==0x06){
 			this.scene.setStage(25);
 			//替换为type=13的标志
-			this.scene.sprites.removeElement((Object)this);
-			this.scene.sprites.addElement((Object)new GameObject(this.scene,this.hero,this.row,this.col,13,0,0));
+			this.scene.sprites.removeElement(this);
+			this.scene.sprites.addElement(new GameObject(this.scene,this.hero,this.row,this.col,13,0,0));
 		}else if(this.scene.chapter==0x07){
 			this.scene.setStage(34);
 			this.step=1;
@@ -685,8 +685,8 @@ public class GameObject {
 				this.step=1;
 				this.frame=0;
 				this.state=0;
-				this.scene.map.setTile(this.row,this.col,(short)this.hero.floorTiles[0]);
-				this.scene.map.setTile(this.row,this.col+1,(short)this.hero.floorTiles[0]);
+				this.scene.map.setTile(this.row,this.col,this.hero.floorTiles[0]);
+				this.scene.map.setTile(this.row,this.col+1,this.hero.floorTiles[0]);
 			}
 		}
 	}
@@ -915,19 +915,19 @@ public class GameObject {
 			case 6:{
 				this.scene.playGetSound();
 				this.hero.eatFood();
-				this.scene.sprites.removeElement((Object)this);
+				this.scene.sprites.removeElement(this);
 				break;
 			}
 			case 7:{
 				this.scene.playGetSound();
 				this.hero.eatFood();
-				this.scene.sprites.removeElement((Object)this);
+				this.scene.sprites.removeElement(this);
 				break;
 			}
 			case 8:{
 				this.scene.playGetSound();
 				this.hero.eatFood();
-				this.scene.sprites.removeElement((Object)this);
+				this.scene.sprites.removeElement(this);
 				break;
 			}
 			}
