@@ -371,11 +371,11 @@ public class CharacterSprite {
     // 向左移动 - 角色到达镜头位置后剩余距离由场景滚动处理
     public void moveLeft(int distance) {
         int newX;
-        if (screenX > 240 - leftLimit) {
+        if (screenX > GameCanvas.SCREEN_WIDTH - leftLimit) {
             newX = screenX - distance;
-            if (newX <= 240 - leftLimit) {
-                distance = screenX - (240 - leftLimit);
-                level.scrollLeft(240 - leftLimit - newX);
+            if (newX <= GameCanvas.SCREEN_WIDTH - leftLimit) {
+                distance = screenX - (GameCanvas.SCREEN_WIDTH - leftLimit);
+                level.scrollLeft(GameCanvas.SCREEN_WIDTH - leftLimit - newX);
             }
             clampLeft(distance);
         } else {
@@ -402,8 +402,8 @@ public class CharacterSprite {
 
     public void clampRight(int newX) {
         // 检查是否达到右移限制
-        if (screenX >= 240 - edgeMargin) {
-            screenX = 240 - edgeMargin;
+        if (screenX >= GameCanvas.SCREEN_WIDTH - edgeMargin) {
+            screenX = GameCanvas.SCREEN_WIDTH - edgeMargin;
             // 滑行状态下撞到边缘则后退并切换状态
             if (currentState == slideState) {
                 clampLeft(8);
@@ -442,8 +442,8 @@ public class CharacterSprite {
 
     public void clampDown(int newY) {
         // 检查是否达到下移限制
-        if (screenY >= 320) {
-            screenY = 320;
+        if (screenY >= GameCanvas.SCREEN_HEIGHT) {
+            screenY = GameCanvas.SCREEN_HEIGHT;
         } else {
             screenY += newY; // 正常移动
         }
@@ -495,15 +495,15 @@ public class CharacterSprite {
                 maxStep = 16; // 重置最大步长
             }
         } else { // 向左
-            if (screenX < 240 - leftLimit) {
-                int l = 240 - leftLimit - screenX;
+            if (screenX < GameCanvas.SCREEN_WIDTH - leftLimit) {
+                int l = GameCanvas.SCREEN_WIDTH - leftLimit - screenX;
                 if (l >= maxStep) {
                     level.moveLeft(maxStep); // 使用最大步长
                 } else {
                     level.moveLeft(l); // 使用剩余距离
                 }
-            } else if (screenX > 240 - leftLimit) {
-                int l = screenX - (240 - leftLimit);
+            } else if (screenX > GameCanvas.SCREEN_WIDTH - leftLimit) {
+                int l = screenX - (GameCanvas.SCREEN_WIDTH - leftLimit);
                 int offset;
                 if (l % 4 == 0) {
                     offset = 4;
@@ -511,7 +511,7 @@ public class CharacterSprite {
                     offset = l % 4;
                 }
                 level.moveRight(offset);
-            } else { // screenX == 240 - leftLimit
+            } else { // screenX == GameCanvas.SCREEN_WIDTH - leftLimit
                 maxStep = 16; // 重置最大步长
             }
         }

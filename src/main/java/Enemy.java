@@ -320,7 +320,7 @@ public class Enemy {
 
 	protected void paint(Graphics graphics, int offsetX, int offsetY) {
 		if (this.kind != 4 || this.state != -1) {
-			if (this.pixelX > offsetX - this.halfWidth && this.pixelX < offsetX + 240 + this.halfWidth && this.pixelY > offsetY - this.halfHeight && this.pixelY < offsetY + 320 + this.halfHeight) {
+			if (this.pixelX > offsetX - this.halfWidth && this.pixelX < offsetX + GameCanvas.SCREEN_WIDTH + this.halfWidth && this.pixelY > offsetY - this.halfHeight && this.pixelY < offsetY + GameCanvas.SCREEN_HEIGHT + this.halfHeight) {
 				int screenX = this.pixelX - offsetX;
 				int screenY = this.pixelY - offsetY;
 				if (this.showHealthBar) {
@@ -547,7 +547,7 @@ public class Enemy {
 				if (this.facing == 0) {
 					this.pixelX = this.world.cameraX - this.halfWidth;
 				} else {
-					this.pixelX = this.world.cameraX + 240;
+					this.pixelX = this.world.cameraX + GameCanvas.SCREEN_WIDTH;
 				}
 
 				this.pixelY -= this.halfHeight;
@@ -562,12 +562,12 @@ public class Enemy {
 
 			if (this.facing == 0) {
 				this.pixelX += this.moveSpeed;
-				if (this.pixelX > this.world.cameraX + 240 + this.halfWidth) {
+				if (this.pixelX > this.world.cameraX + GameCanvas.SCREEN_WIDTH + this.halfWidth) {
 					this.world.tileSprites.removeElement(this);
 					break;
 				}
 
-				if (this.pixelX > this.homeColumn * 16 + 8 + 240) {
+				if (this.pixelX > this.homeColumn * 16 + 8 + GameCanvas.SCREEN_WIDTH) {
 					this.world.tileSprites.removeElement(this);
 					break;
 				}
@@ -578,7 +578,7 @@ public class Enemy {
 					break;
 				}
 
-				if (this.pixelX < this.homeColumn * 16 + 8 - 240) {
+				if (this.pixelX < this.homeColumn * 16 + 8 - GameCanvas.SCREEN_WIDTH) {
 					this.world.tileSprites.removeElement(this);
 					break;
 				}

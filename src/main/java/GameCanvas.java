@@ -262,19 +262,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if ( images[faceFrame] == null ) images[faceFrame] = loadImage("/v" + faceFrame + ".png");
         int imageWidth = images[51].getWidth();
         int imageHeight = images[51].getHeight();
-		int limit = (240 / imageWidth);
-        g.setClip(0, 0, 240, 320);
+		int limit = (SCREEN_WIDTH / imageWidth);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor( 0x242a45 );
-        g.setClip( 0, 320 - ( 3 * lineHeight ), 240, ( 3 * lineHeight ) );
-        g.fillRect(0, 320 - ( 3 * lineHeight ), 240, ( 3 * lineHeight ) );
-        g.drawImage( images[faceFrame], 2, 320 - images[faceFrame].getHeight(), 0 );
+        g.setClip( 0, SCREEN_HEIGHT - ( 3 * lineHeight ), SCREEN_WIDTH, ( 3 * lineHeight ) );
+        g.fillRect(0, SCREEN_HEIGHT - ( 3 * lineHeight ), SCREEN_WIDTH, ( 3 * lineHeight ) );
+        g.drawImage( images[faceFrame], 2, SCREEN_HEIGHT - images[faceFrame].getHeight(), 0 );
         int y = textY, end = firstLine + visibleLines;
-        for (int i = firstLine; i < end && i < textLines.length && y < 320 - ( lineHeight / 2 ); y += lineHeight, ++i) {
+        for (int i = firstLine; i < end && i < textLines.length && y < SCREEN_HEIGHT - ( lineHeight / 2 ); y += lineHeight, ++i) {
 			int targetY = lineHeight;
 			if ( y < scrollBottom + ( lineHeight / 2 ) ) {
 			    targetY = y - ( scrollBottom - ( lineHeight / 2 ) );
-			} else if ( y + lineHeight > 320 - ( lineHeight / 2 ) ) {
-			    targetY = ( 320 - ( lineHeight / 2 ) ) - y;
+			} else if ( y + lineHeight > SCREEN_HEIGHT - ( lineHeight / 2 ) ) {
+			    targetY = ( SCREEN_HEIGHT - ( lineHeight / 2 ) ) - y;
 			}
 			int c;
 			if ( targetY < lineHeight ) {
@@ -288,8 +288,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.drawString(textLines[i], 52, y, Graphics.TOP | Graphics.LEFT);
 		}
 		for ( int i = 0; i <= limit; i++ ) {
-            g.drawImage(images[51], i * imageWidth, 320 - ( 3 * lineHeight ), 0);
-            g.drawImage(images[50], i * imageWidth, 320 - imageHeight, 0);
+            g.drawImage(images[51], i * imageWidth, SCREEN_HEIGHT - ( 3 * lineHeight ), 0);
+            g.drawImage(images[50], i * imageWidth, SCREEN_HEIGHT - imageHeight, 0);
 		}
         g.drawImage(images[53], 224, 312, 0);
 	}
@@ -372,18 +372,18 @@ public class GameCanvas extends Canvas implements Runnable {
         scrolling = false;
         scrollSpeed = 1;
 		firstLine = 0;
-		scrollBottom = 320 - ( 3 * lineHeight );
+		scrollBottom = SCREEN_HEIGHT - ( 3 * lineHeight );
 		visibleLines = 4;
-		textY = ( 320 - ( 2 * lineHeight ) ) - ( lineHeight / 2 );
+		textY = ( SCREEN_HEIGHT - ( 2 * lineHeight ) ) - ( lineHeight / 2 );
 		textLines = wrapText(dialogLines[number], 188, font);
 	}
 	
 	public void paintEnding(Graphics g) {
-	    g.setClip(0, 0, 240, 320);
+	    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if ( images[38] == null ) images[38] = loadImage( "/v38.png");
         g.drawImage(images[38], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
         if ( images[33] == null ) images[33] = loadImage( "/v33.png");
-        g.drawImage(images[33], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(images[33], SCREEN_WIDTH, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	private void paintWorld(Graphics g) {
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void paintBuffered(Graphics graphics) {
 		if ( useBuffer) {
 			backImage = null;
-			backImage = Image.createImage(240, 320);
+			backImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 			Graphics g = backImage.getGraphics();
 			paintWorld(g);
 			graphics.drawImage(backImage, 0, 0, 0);
@@ -490,17 +490,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void paintStory(Graphics g) {
 		g.setFont(font);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(backImage, 0, 0, 0);
         int y = textY, end = firstLine + visibleLines;
-        for (int i = firstLine; i < end && i < textLines.length && y < 320 - lineHeight; y += lineHeight, ++i) {
+        for (int i = firstLine; i < end && i < textLines.length && y < SCREEN_HEIGHT - lineHeight; y += lineHeight, ++i) {
 			int targetY = lineHeight;
 			if ( y < scrollBottom + lineHeight ) {
 			    targetY = y - scrollBottom;
-			} else if ( y + lineHeight > 320 - lineHeight ) {
-			    targetY = ( 320 - lineHeight ) - y;
+			} else if ( y + lineHeight > SCREEN_HEIGHT - lineHeight ) {
+			    targetY = ( SCREEN_HEIGHT - lineHeight ) - y;
 			}
 			int c;
 			if ( targetY < lineHeight ) {
@@ -511,11 +511,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			    c = 0xdfe0ca;
 			}
 			g.setColor( c );
-			g.drawString(textLines[i], 240 / 2, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(textLines[i], SCREEN_WIDTH / 2, y, Graphics.TOP | Graphics.HCENTER);
 		}
         if ( null != images[0] ) {
-        	g.setClip( 0, 320 - 12, 16, 12 );
-        	g.drawImage( images[0], 0, 320 - 12, 0 );
+        	g.setClip( 0, SCREEN_HEIGHT - 12, 16, 12 );
+        	g.drawImage( images[0], 0, SCREEN_HEIGHT - 12, 0 );
         }
 	}
 
@@ -541,21 +541,21 @@ public class GameCanvas extends Canvas implements Runnable {
             images[40] = loadImage( "/return.png");
         }
 		if (stage == 0) {
-			g.setClip(224, 320 - 14, 15, 14);
-			g.drawImage(images[40], 224, 320 - 14, 0);
+			g.setClip(224, SCREEN_HEIGHT - 14, 15, 14);
+			g.drawImage(images[40], 224, SCREEN_HEIGHT - 14, 0);
 		}
 	}
 
 	public void fillBackground(Graphics g, int color) {
 		g.setColor(color);
-		g.setClip(0, 0, 240, 320);
-		g.fillRect(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public void paintLoading(Graphics g) {
 		g.setColor(0);
-		g.setClip(0, 0, 240, 320);
-		g.fillRect(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if ( images[13] == null ) {
 			images[13] = loadImage( "/v13.png");
 		}
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         arrowIndex++;
         if ( arrowIndex > 5 ) arrowIndex = 0;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if ( images[35] == null ) images[35] = loadImage( "/v35.png");
         g.drawImage(images[35], centerX, centerY + 30, Graphics.VCENTER | Graphics.HCENTER);
 	}
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
     			break;
     		case 2:
     			fillBackground(g, 0);
-    			g.drawImage(images[0], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+    			g.drawImage(images[0], centerX, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
     			break;
 		}
 	}
@@ -607,16 +607,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		case MENU_OPTIONS:
 		case MENU_EXIT:
 			fillBackground(g, 0);
-			g.drawImage(images[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(images[0], 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 			int y = 25;
-			g.setClip(95 + menuCountdown, 320 - y - 19, 60 - ( 2 * menuCountdown ), 38);
-			g.drawImage(images[3], 120, 320 - y, Graphics.VCENTER | Graphics.HCENTER);
-            g.setClip( 98, 320 - y - 5, 44, 14 );
-            g.drawImage(images[4], 98, (320 - y) - 5 - (menuMode * 14), Graphics.TOP | Graphics.LEFT);
-            g.setClip( 74 + menuCountdown, 320 - y - 18, 21, 37 );
-            g.drawImage(images[5], 74 + menuCountdown, 320 - y - 18, Graphics.TOP | Graphics.LEFT);
-            g.setClip( 145 - menuCountdown, 320 - y - 18, 21, 37 );
-            g.drawImage(images[5], 124 - menuCountdown, 320 - y - 18, Graphics.TOP | Graphics.LEFT);
+			g.setClip(95 + menuCountdown, SCREEN_HEIGHT - y - 19, 60 - ( 2 * menuCountdown ), 38);
+			g.drawImage(images[3], centerX, SCREEN_HEIGHT - y, Graphics.VCENTER | Graphics.HCENTER);
+            g.setClip( 98, SCREEN_HEIGHT - y - 5, 44, 14 );
+            g.drawImage(images[4], 98, (SCREEN_HEIGHT - y) - 5 - (menuMode * 14), Graphics.TOP | Graphics.LEFT);
+            g.setClip( 74 + menuCountdown, SCREEN_HEIGHT - y - 18, 21, 37 );
+            g.drawImage(images[5], 74 + menuCountdown, SCREEN_HEIGHT - y - 18, Graphics.TOP | Graphics.LEFT);
+            g.setClip( 145 - menuCountdown, SCREEN_HEIGHT - y - 18, 21, 37 );
+            g.drawImage(images[5], 124 - menuCountdown, SCREEN_HEIGHT - y - 18, Graphics.TOP | Graphics.LEFT);
 			break;
 		case MENU_HELP_PAGE:
 			paintHelp( g );
@@ -633,71 +633,71 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void paintSplash( Graphics g ) {
 		switch ( titleState ) {
 		case 0:
-			g.drawImage(images[0], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(images[0], centerX, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 1:
 			fillBackground(g, 0);
-			g.drawImage(images[0], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(images[0], centerX, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 2:
 			fillBackground(g, 0);
-			g.drawImage(images[0], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(images[0], centerX, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
 	}
 	
 	public void paintPauseMenu(Graphics g, int x, int y) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if ( images[32] == null ) images[32] = loadImage( "/v32.png");
 		g.drawImage(images[32], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		if ( images[39] == null ) images[39] = loadImage( "/v39.png");
-		g.drawImage(images[39], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(images[39], 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 		if ( images[37] == null ) images[37] = loadImage( "/v37.png");
-		g.drawImage(images[37], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(images[37], SCREEN_WIDTH, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	public void paintGameOver(Graphics g, int x, int y) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if ( images[36] == null ) images[36] = loadImage( "/v36.png");
 		g.drawImage(images[36], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		if ( images[34] == null ) images[34] = loadImage( "/v34.png");
-		g.drawImage(images[34], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(images[34], 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 		if ( images[33] == null ) images[33] = loadImage( "/v33.png");
-		g.drawImage(images[33], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(images[33], SCREEN_WIDTH, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	public void paintSoundOption(Graphics g) {
 		g.setColor( 0 );
-		g.setClip(0, 0, 240, 320);
-		g.fillRect(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor( 0xee9828 );
-		g.fillRect(0, centerY - 40, 240, 20 );
+		g.fillRect(0, centerY - 40, SCREEN_WIDTH, 20 );
 		g.setColor( fadeColorA );
-		g.drawLine(0, centerY - 40, 240, centerY - 40 );
-		g.drawLine(0, centerY - 20, 240, centerY - 20 );
+		g.drawLine(0, centerY - 40, SCREEN_WIDTH, centerY - 40 );
+		g.drawLine(0, centerY - 20, SCREEN_WIDTH, centerY - 20 );
 		g.setColor( 0x004400 );
 		g.drawString("是否开启声音", centerX, centerY - 38, 17);
-		g.setClip(0, centerY - 38, 240, font.getHeight() / 2 );
+		g.setClip(0, centerY - 38, SCREEN_WIDTH, font.getHeight() / 2 );
 		g.setColor( 0x00aa00 );
 		g.drawString("是否开启声音", centerX, centerY - 38, 17);
-		g.setClip(0, 320 - 20, 240, 20 );
+		g.setClip(0, SCREEN_HEIGHT - 20, SCREEN_WIDTH, 20 );
 		g.setColor( 0 );
-		g.fillRect(barWidth, centerY - 38, 240, font.getHeight() + 1 );
+		g.fillRect(barWidth, centerY - 38, SCREEN_WIDTH, font.getHeight() + 1 );
 		g.setColor( 0xffffff );
-		g.drawString("是", 0, 320 - font.getHeight(), 0);
-		g.drawString("否", 240 - font.charWidth('关'), 320 - font.getHeight(), 0);
+		g.drawString("是", 0, SCREEN_HEIGHT - font.getHeight(), 0);
+		g.drawString("否", SCREEN_WIDTH - font.charWidth('关'), SCREEN_HEIGHT - font.getHeight(), 0);
     }
 	
 	public void paintAbout(Graphics g) {
 		if ( textScroll >= aboutLines.length ) return;
-		g.setClip( 0, 0, 240, 320 );
+		g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		g.setColor( 0x000000 );
-		g.fillRect( 0, 0, 240, 320 );
+		g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		if ( null == images[55]) {
 			images[55] = loadImage( "/border.png");
 		}
 		g.drawImage( images[55], 0, 0, 0 );
-		g.setClip( 0, 0, 240, 320 );
+		g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		int color = 0x6e3103;
 		g.setColor( color );
 		int y = 80, count = 0, lineHeight = font.getHeight() + 1;
@@ -707,9 +707,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( count + 1 == 8 || i == aboutLines.length - 1 ) {
 				g.setColor( 0x444444 );
 				if ( textScroll + 8 < aboutLines.length ) {
-					g.drawString("按5键或ok键翻页", centerX, 320 - lineHeight, 17 );
+					g.drawString("按5键或ok键翻页", centerX, SCREEN_HEIGHT - lineHeight, 17 );
 				} else {
-					g.drawString("按5键或ok键返回", centerX, 320 - lineHeight, 17 );
+					g.drawString("按5键或ok键返回", centerX, SCREEN_HEIGHT - lineHeight, 17 );
 				}
 				break;
 			}
@@ -718,9 +718,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	public void paintHelp(Graphics g) {
 		if ( textScroll >= helpLines.length ) return;
-		g.setClip( 0, 0, 240, 320 );
+		g.setClip( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		g.setColor( 0x000000 );
-		g.fillRect( 0, 0, 240, 320 );
+		g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
 		if ( null == images[55]) {
 			images[55] = loadImage( "/border.png");
 		}
@@ -734,9 +734,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ( count + 1 == 8 || i == helpLines.length - 1 ) {
 				g.setColor( 0x444444 );
 				if ( textScroll + 8 < helpLines.length ) {
-					g.drawString("按5键或ok键翻页", centerX, 320 - lineHeight, 17 );
+					g.drawString("按5键或ok键翻页", centerX, SCREEN_HEIGHT - lineHeight, 17 );
 				} else {
-					g.drawString("按5键或ok键返回", centerX, 320 - lineHeight, 17 );
+					g.drawString("按5键或ok键返回", centerX, SCREEN_HEIGHT - lineHeight, 17 );
 				}
 				break;
 			}
@@ -933,11 +933,11 @@ public class GameCanvas extends Canvas implements Runnable {
         backImage = loadImage( "/v1.png" );
         firstLine = 0;
         scrollBottom = backImage.getHeight() + 8;
-        visibleLines = ( 320 - scrollBottom ) / ( lineHeight );
-        textY = ( 320 - ( lineHeight ) );
+        visibleLines = ( SCREEN_HEIGHT - scrollBottom ) / ( lineHeight );
+        textY = ( SCREEN_HEIGHT - ( lineHeight ) );
         textLines = wrapText(
 "小狐仙翩翩千年修炼结束，正要云游四方时，人间界发生了一件大事。话说武王伐纣，封神台封神，众神仙斗法导致乾坤逆转天地间元气混乱，产生了一个空间裂缝。此空间裂缝连接着一个与人间界平行存在的时空---机械星球。此星球是有着高度的智慧和先进科技的星球，由机械人脑虚空控制。机械人脑虚空通过此空间裂缝入侵人间界，在玛雅古都建立了总部，并派了众多机械兵侵入到人间界大开杀戒。面对虚空的疯狂入侵，众神仙束手无策，因为法术对金属的机器毫无作用，因此神仙中的科学狂人太乙真人想出了以彼之道还施彼身：利用机器人打败机器人从而减少伤亡。",
-        240, font);
+        SCREEN_WIDTH, font);
     }
 	
 	public void updateGame() {
@@ -1268,7 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
 		case MENU_SOUND:
-		    if ( barWidth < 240 ) {
+		    if ( barWidth < SCREEN_WIDTH ) {
 		        barWidth += 3;
 		    }
 			if ( ( keyState & 0x20000 ) != 0 ) {
@@ -1690,7 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if ( titleY == 0 ) {
                     titleState = 2;
-                    titleX = 240;
+                    titleX = SCREEN_WIDTH;
                     titleOffset = 0;
                 }
                 break;
@@ -2591,7 +2591,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setColor(2236962);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (fadeDone || fadeStep < 40) {
             paintSpin(graphics, fadeStep, 40, 0, backImage, 0, 0, 2);
             return;
@@ -2682,7 +2682,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ( screenState != 5 ) validateChapter();
 		if ( map == null ) {
 			map = new TileScroller(this,
-			        240, 320, tileSize);
+			        SCREEN_WIDTH, SCREEN_HEIGHT, tileSize);
 		}
 		map.loadMap(chapter);
 		subState = 0;
