@@ -93,12 +93,12 @@ public class CharacterSprite {
     long lastActionMillis; // 上一个动作时间
 
     // 动画状态控制
-    boolean frozen; // 是否冻结
+    boolean levelComplete; // 是否已走进出口（门）
     boolean onPlatform; // 是否站在平台物体上
     boolean isInvincible; // 是否无敌
 
     // 其他状态
-    private int tileRowIndex; // 瓦片行索引
+    private int ropeRow; // 所抓绳索的行
     int[] solidTiles; // 实心瓦片数组
     int[] floorTiles; // 地面瓦片数组
     private int emptyTile; // 空白瓦片
@@ -109,12 +109,12 @@ public class CharacterSprite {
     private int switchTile; // 开关瓦片
     private int exitTile; // 出口瓦片
     private int ladderTile; // 梯子瓦片
-    private int spikeTile; // 尖刺瓦片
+    private int ladderTopTile; // 梯子顶端瓦片
     private int ropeTile; // 绳索瓦片
-    private int tileColumn; // 瓦片列索引
+    private int ladderColumn; // 所爬梯子的列
 
     // 攻击相关
-    int pendingAction; // 待执行动作
+    int jumpDirection; // 跳跃方向 (0=上,1=左,2=右)
     int maxStep = 16; // 最大步长
     int targetCol; // 目标列
     int targetRow; // 目标行
@@ -152,7 +152,7 @@ public class CharacterSprite {
         foodCount = 0; // 初始化计数器
         weaponIndex = 0; // 初始化武器索引
         ammo[1] = level.heroAmmo; // 设置初始弹药
-        frozen = false; // 解除冻结状态
+        levelComplete = false; // 尚未走进出口
         
         // 设置初始状态为待机
         setState(idleState);
@@ -172,7 +172,7 @@ public class CharacterSprite {
                 treasureTile = 94;
                 exitTile = 95;
                 ladderTile = 50;
-                spikeTile = 51;
+                ladderTopTile = 51;
                 ropeTile = 135;
                 break;
             case 2:
@@ -187,7 +187,7 @@ public class CharacterSprite {
                 treasureTile = 78;
                 exitTile = 79;
                 ladderTile = 84;
-                spikeTile = 51;
+                ladderTopTile = 51;
                 ropeTile = 72;
                 break;
             case 3:
@@ -202,7 +202,7 @@ public class CharacterSprite {
                 switchTile = -1;
                 exitTile = -1;
                 ladderTile = 140;
-                spikeTile = 51;
+                ladderTopTile = 51;
                 ropeTile = -1;
                 break;
             case 5:
@@ -217,7 +217,7 @@ public class CharacterSprite {
                 switchTile = 107;
                 exitTile = 108;
                 ladderTile = 91;
-                spikeTile = 51;
+                ladderTopTile = 51;
                 ropeTile = 103;
                 break;
             case 10:
@@ -232,7 +232,7 @@ public class CharacterSprite {
                 switchTile = -1;
                 exitTile = -1;
                 ladderTile = -1;
-                spikeTile = -1;
+                ladderTopTile = -1;
                 ropeTile = 97;
                 break;
         }
@@ -919,7 +919,7 @@ public class CharacterSprite {
         return false;
     }
 
-    public boolean checkCeiling() {
+    public boolean canClimbUp() {
         // 获取当前状态的攻击判定框
         int frame = animSequences[currentState][frameIndex];
         int[] hitbox = hitBoxes[frame];
@@ -931,8 +931,8 @@ public class CharacterSprite {
         
         // 检查判定框范围内的所有瓦片
         for (int row = startY; row <= endY; row++) {
-            tileType = level.map.getTile(row, tileColumn);
-            if (tileType == spikeTile) {
+            tileType = level.map.getTile(row, ladderColumn);
+            if (tileType == ladderTopTile) {
                 // 调整屏幕Y坐标，使判定框底部与该瓦片底部对齐
                 screenY = row * 16 + 16 - level.cameraY - hitbox[3];
                 return false;
@@ -953,7 +953,7 @@ public class CharacterSprite {
         
         // 检查所在列是否有梯子瓦片
         for (int row = startY; row <= endY; row++) {
-            int tileType = level.map.getTile(row, tileColumn);
+            int tileType = level.map.getTile(row, ladderColumn);
             if (tileType == ladderTile) {
                 return true;
             }
@@ -970,7 +970,7 @@ public class CharacterSprite {
         // 计算判定框的瓦片范围
         int startX = (worldX + hitbox[2]) >> 4;
         int endX = (worldX + hitbox[2]) >> 4;
-        int startY = tileRowIndex;
+        int startY = ropeRow;
         
         // 检查所在行是否有绳索瓦片
         int tileType = 0;
@@ -1320,7 +1320,7 @@ public class CharacterSprite {
                     
                     // 检查梯子瓦片
                     if (tileType == ladderTile && System.currentTimeMillis() - lastActionMillis > 400L) {
-                        tileColumn = x;
+                        ladderColumn = x;
                         setState(ladderState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
@@ -1331,7 +1331,7 @@ public class CharacterSprite {
                     
                     // 检查绳索瓦片
                     if (tileType == ropeTile && System.currentTimeMillis() - lastActionMillis > 400L) {
-                        tileRowIndex = y;
+                        ropeRow = y;
                         setState(ropeHangState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
@@ -1367,7 +1367,7 @@ public class CharacterSprite {
                     
                     // 检查梯子瓦片
                     if (tileType == ladderTile && System.currentTimeMillis() - lastActionMillis > 400L) {
-                        tileColumn = x;
+                        ladderColumn = x;
                         setState(ladderState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
@@ -1378,7 +1378,7 @@ public class CharacterSprite {
                     
                     // 检查绳索瓦片
                     if (tileType == ropeTile && System.currentTimeMillis() - lastActionMillis > 400L) {
-                        tileRowIndex = y;
+                        ropeRow = y;
                         setState(ropeHangState);
                         hitbox = hitBoxes[animSequences[currentState][frameIndex]];
                         // 调整位置到瓦片中心
@@ -1670,7 +1670,7 @@ public class CharacterSprite {
     }
 
     public void updateIdleInput() {
-        if (frozen) {
+        if (levelComplete) {
             setState(victoryState);
             return;
         }
@@ -1722,14 +1722,14 @@ public class CharacterSprite {
                 this.setState(idleState);
             }
         } else if ((level.keyState & 65) != 0) {
-            pendingAction = 0;
+            jumpDirection = 0;
             this.setState(jumpStartState);
         } else if ((level.keyState & 32) != 0) {
-            pendingAction = 1;
+            jumpDirection = 1;
             facing = 1;
             this.setState(jumpStartState);
         } else if ((level.keyState & 128) != 0) {
-            pendingAction = 2;
+            jumpDirection = 2;
             facing = 0;
             this.setState(jumpStartState);
         } else if ((level.keyState & 4098) != 0) {
@@ -1811,15 +1811,15 @@ public class CharacterSprite {
     public void updateJump() {
         if ((level.keyState & 1032) != 0) {
             level.keyState &= -1033;
-            pendingAction = 2;
+            jumpDirection = 2;
             facing = 0;
         } else if ((level.keyState & 260) != 0) {
             level.keyState &= -261;
-            pendingAction = 1;
+            jumpDirection = 1;
             facing = 1;
         }
 
-        switch (pendingAction) {
+        switch (jumpDirection) {
             case 0:
                 if (!this.tryGrab() && this.canRise()) {
                     if (frameIndex < 3) {
@@ -2046,7 +2046,7 @@ public class CharacterSprite {
     public void updateClimb() {
         this.advanceFrame();
         if ((level.keyState & 65) != 0) {
-            if (this.checkCeiling()) {
+            if (this.canClimbUp()) {
                 this.moveUp(4);
             }
         } else if ((level.keyState & 4098) != 0) {
@@ -2055,7 +2055,7 @@ public class CharacterSprite {
             } else {
                 level.keyState &= -66;
                 this.setState(fallState);
-                pendingAction = 0;
+                jumpDirection = 0;
             }
         } else {
             this.setState(ladderState);
@@ -2067,14 +2067,14 @@ public class CharacterSprite {
         this.advanceFrame();
         if (!this.touchesLadder()) {
             this.setState(fallState);
-            pendingAction = 0;
+            jumpDirection = 0;
         } else {
             int[] hitbox;
             int width;
             if ((level.keyState & 1032) != 0) {
                 level.keyState &= -1033;
                 if (facing == 0) {
-                    pendingAction = 2;
+                    jumpDirection = 2;
                     this.setState(jumpState);
                     frameIndex = 1;
                 } else {
@@ -2086,7 +2086,7 @@ public class CharacterSprite {
             } else if ((level.keyState & 260) != 0) {
                 level.keyState &= -261;
                 if (facing == 1) {
-                    pendingAction = 1;
+                    jumpDirection = 1;
                     this.setState(jumpState);
                     frameIndex = 1;
                 } else {
@@ -2100,12 +2100,12 @@ public class CharacterSprite {
             } else if ((level.keyState & 4098) != 0) {
                 this.setState(climbState);
             } else if ((level.keyState & 32) != 0) {
-                pendingAction = 1;
+                jumpDirection = 1;
                 facing = 1;
                 this.setState(jumpState);
                 frameIndex = 1;
             } else if ((level.keyState & 128) != 0) {
-                pendingAction = 2;
+                jumpDirection = 2;
                 facing = 0;
                 this.setState(jumpState);
                 frameIndex = 1;

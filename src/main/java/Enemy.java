@@ -415,7 +415,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 			break;
@@ -427,7 +427,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 			break;
@@ -439,7 +439,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 			break;
@@ -451,7 +451,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 			break;
@@ -463,7 +463,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 			break;
@@ -475,7 +475,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 			break;
@@ -487,7 +487,7 @@ public class Enemy {
 				}
 
 				if (this.hero.tileRow == this.row && this.hero.tileCol == this.column && this.hero.currentState == this.hero.idleState) {
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 		}
@@ -821,7 +821,7 @@ public class Enemy {
 					this.world.sprites.addElement(new GameObject(this.world, this.hero, this.hero.tileRow, this.hero.tileCol + 2, 12, 0, 0));
 					break;
 				case 20:
-					this.hero.frozen = true;
+					this.hero.levelComplete = true;
 				}
 			}
 		}

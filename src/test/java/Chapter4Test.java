@@ -15,7 +15,7 @@ public class Chapter4Test {
 
 		Phone.walkTo(41);
 		Thread.sleep(1000);
-		assertFalse("the door is shut before the story", game.hero.frozen);
+		assertFalse("the door is shut before the story", game.hero.levelComplete);
 		assertEquals(4, game.chapter);
 
 		Phone.walkTo(45);
